@@ -1,0 +1,7 @@
+package com.brirovex.pizzahotbite;
+
+/**
+ * Contains no members.
+ */
+public class GCMIntentService  {
+}
