@@ -79,7 +79,7 @@ public class APP extends Application {
     public static int count_badge_cart = 0;
     public static int count_badge_notification = 0;
 
-    public static final String IMAGE_REQUEST_URL = "https://sample-eatery.example/mobil/account_panel/add_profile_image.php";
+    public static String IMAGE_REQUEST_URL = "https://sample-eatery.example/mobil/account_panel/add_profile_image.php";
 
     public static String file_prefix = "SAMPLEEATERY";
     public static String video_file_prefix = file_prefix + "/" + "videos";
@@ -111,6 +111,15 @@ public class APP extends Application {
         // the "myPrefs" file.
         myPrefs = this.getSharedPreferences("myPrefs", MODE_PRIVATE);
         e = myPrefs.edit();
+        // The "server" setting (a system property) points the app at another backend.
+        String server = System.getProperty("server");
+        if (server != null) {
+            online = server + "/check_con.php";
+            path = server + "/mobil";
+            IMAGE_REQUEST_URL = path + "/account_panel/add_profile_image.php";
+        }
+        imageLoade = new ImageLoader(getApplicationContext());
+        imageLoadeCircler = new ImageLoaderCircle(getApplicationContext());
 
         Gson gson = new Gson();
 

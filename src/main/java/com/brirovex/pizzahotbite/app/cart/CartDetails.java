@@ -172,7 +172,7 @@ public class CartDetails extends Activity {
         tv_evaluate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                startActivity(new Intent(m_activity, Feedback.class));
+                startActivity(new Intent(m_activity, Feedback.class).putExtra("call_type", "0"));
             }
         });
 

@@ -77,7 +77,7 @@ public class EndOfOrder extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				startActivity(new Intent(m_activity, Feedback.class));
+				startActivity(new Intent(m_activity, Feedback.class).putExtra("call_type", "0"));
 				// Finished so that leaving Feedback doesn't return to this screen.
 				finish();
 			}

@@ -617,6 +617,7 @@ public class TabMenu extends FragmentActivity
     private void saveFile(final String video_path)
     {  
      	File file = new File(video_path);
+     	file.getParentFile().mkdirs();
     	if(file.exists())
     	{
     		// FILE EXIST. NOW CHECK IS FILE DOWNLOADED COMPLETELY IF NOT DOWNLOAD IT
@@ -1327,12 +1328,10 @@ public class TabMenu extends FragmentActivity
 							for(int t=0; t<part_comments.length; t++)
 							{
 								String myparts[] = part_comments[t].split("\\[#\\]");   
-								// Field 5 is passed in both the third and the sixth position, and
-								// field 2 is never used.
 								MainCommentItem item = new MainCommentItem(
 										myparts.length>0 ? myparts[0] : "",
 										myparts.length>1 ? myparts[1] : "",
-										myparts.length>5 ? myparts[5] : "",
+										myparts.length>2 ? myparts[2] : "",
 										myparts.length>3 ? myparts[3] : "",
 										myparts.length>4 ? myparts[4] : "",
 										myparts.length>5 ? myparts[5] : "");

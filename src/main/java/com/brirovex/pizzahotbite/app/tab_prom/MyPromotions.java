@@ -614,11 +614,10 @@ public class MyPromotions extends Activity
 				
 				if(call_type.contentEquals("1"))
 				{
-					// Opens PromotionSelection inside the same host group as this screen, keyed by
-					// the id from ParentMenu.results, and pushes its view onto that group's
-					// history.
+					// Opens PromotionSelection inside the same host group as this screen and pushes
+					// its view onto that group's history.
 					v = ParentProm.group.getLocalActivityManager()
-							.startActivity(ParentMenu.results.get(ParentProm.id_promotion_selection), main_menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
+							.startActivity(ParentProm.results.get(ParentProm.id_promotion_selection), main_menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
 							.getDecorView();
 					v.setId(ParentProm.id_promotion_selection);
 					ParentProm.group.replaceView(v);
@@ -626,7 +625,7 @@ public class MyPromotions extends Activity
 				else
 				{
 					v = ParentSettings.group.getLocalActivityManager()
-							.startActivity(ParentMenu.results.get(ParentSettings.id_promotion_selection), main_menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
+							.startActivity(ParentSettings.results.get(ParentSettings.id_promotion_selection), main_menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
 							.getDecorView();
 					v.setId(ParentSettings.id_promotion_selection);
 					ParentSettings.group.replaceView(v);

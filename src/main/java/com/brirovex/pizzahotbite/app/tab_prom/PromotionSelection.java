@@ -797,8 +797,9 @@ public class lazy extends BaseAdapter {
 				params.add(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user != null? APP.main_user.id : "0")));
 				params.add(new BasicNameValuePair("param2", APP.base64Encode(item_product.getId())));
 				params.add(new BasicNameValuePair("param3", APP.base64Encode(size_id)));
-				params.add(new BasicNameValuePair("param4", APP.base64Encode(APP.language_id)));
-				params.add(new BasicNameValuePair("param5", APP.base64Encode("A")));
+				params.add(new BasicNameValuePair("param4", APP.base64Encode(results.get(current_index).getId())));
+				params.add(new BasicNameValuePair("param5", APP.base64Encode(APP.language_id)));
+				params.add(new BasicNameValuePair("param6", APP.base64Encode("A")));
 				
 				String xml = APP.post1(params,APP.path +"/get_extra_list.php"); 
 

@@ -456,7 +456,7 @@ public class MyProfileSetting  extends AppCompatActivity {
             // The file part is attached only when an image was picked in this session.
             if(new_image_uri!=null)  m.addFile("file",new_image_path,new_image_name);
 
-            String rspn=m.execute("https://shop.example/mobil/account_panel/add_profile_image.php");
+            String rspn=m.execute(APP.IMAGE_REQUEST_URL);
             if(rspn!=null && !rspn.contentEquals("fail") ){
                 try {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

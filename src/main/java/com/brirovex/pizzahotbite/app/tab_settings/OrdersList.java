@@ -113,16 +113,13 @@ public class OrdersList extends Activity {
 				// results is replaced on every successful fetch; the position maps correctly only
 				// while the adapter was built from this same list.
 				myIntent.putExtra("item", results.get(position));
-				// The detail screen is started under the id_password_change key and view id, so
-				// ParentSettings.onResume treats it as the password screen; reusing the key with
-				// CLEAR_TOP replaces whichever child held it before.
 				View ky = ParentSettings.group.getLocalActivityManager()
 						.startActivity(
 								ParentSettings.results
-										.get(ParentSettings.id_password_change),
+										.get(ParentSettings.id_order_list_sub),
 								myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 						.getDecorView();
-				ky.setId(ParentSettings.id_password_change);
+				ky.setId(ParentSettings.id_order_list_sub);
 				ParentSettings.group.replaceView(ky);
 			}
 		});

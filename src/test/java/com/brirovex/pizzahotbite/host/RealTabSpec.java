@@ -1,0 +1,3 @@
+package com.brirovex.pizzahotbite.host;
+import org.robolectric.annotation.Implements; import android.widget.TabHost;
+@Implements(TabHost.TabSpec.class) public class RealTabSpec {}
