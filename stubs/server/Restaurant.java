@@ -97,6 +97,7 @@ class Restaurant {
             JsonObject o = e.getAsJsonObject();
             User u = newUser(s(o, "name"), s(o, "surname"), s(o, "email"), s(o, "pass"), s(o, "mobile"),
                     s(o, "city"), s(o, "sub_city"), image(s(o, "image")));
+            u.stamps = o.get("stamps").getAsInt();
             for (JsonElement a : o.getAsJsonArray("addresses")) {
                 u.addresses.add(new String[]{id(), a.getAsJsonArray().get(0).getAsString(), a.getAsJsonArray().get(1).getAsString()});
             }
@@ -272,9 +273,9 @@ class Restaurant {
         boolean promotion = "2".equals(p.get("param12"));
         Promo promo = promotion ? activePromo(u, p.get("param3")) : null;
         JsonObject item = promotion ? (promo != null ? promo.offer : null) : product(p.get("param3"));
-        if (item == null) {
-            return new String[]{"FAIL", promotion ? "This gift can not be used any more." : "This product is not available.",
-                    String.valueOf(count(u))};
+        String refusal = promotion ? promoRefusal(u, promo) : item == null ? "This product is not available." : "";
+        if (!refusal.isEmpty()) {
+            return new String[]{"FAIL", refusal, String.valueOf(count(u))};
         }
         List<JsonObject> groups = groupsOf(item);
         double unit = Double.parseDouble(price(item));
@@ -516,6 +517,7 @@ class Restaurant {
         JsonObject loyalty = seed.getAsJsonObject("loyalty");
         if (++u.stamps >= loyalty.get("stamps").getAsInt()) {
             givePromo(u, s(loyalty, "gift"));
+            u.stamps = 0;
             u.giftEarned = true;
         }
         note(u, "Order " + o.code, "We have received your " + o.type.toLowerCase(Locale.ROOT) + " order of £"
@@ -711,7 +713,6 @@ class Restaurant {
         int stamps = earned ? need : u != null ? u.stamps : 0;
         if (earned) {
             u.giftEarned = false;
-            u.stamps = 0;
         }
         int usable = 0;
         for (Promo promo : u != null ? u.promos : new ArrayList<Promo>()) {
@@ -748,17 +749,23 @@ class Restaurant {
                 promo = candidate;
             }
         }
+        String refusal = promoRefusal(u, promo);
+        return new String[]{refusal.isEmpty() ? "NO" : refusal};
+    }
+
+    /** Why the gift can not go into the cart now, or "" when it can. */
+    private String promoRefusal(User u, Promo promo) {
         if (promo == null || !usable(promo)) {
-            return new String[]{"This gift can not be used any more."};
+            return "This gift can not be used any more.";
         }
         if (hasKind(u, "2")) {
-            return new String[]{"Your cart already holds a gift. Only one gift can be used per order."};
+            return "Your cart already holds a gift. Only one gift can be used per order.";
         }
         double minimum = Double.parseDouble(s(promo.offer, "minimum"));
         if (subtotal(u) < minimum) {
-            return new String[]{"Spend £" + money(minimum) + " or more to use this gift (your cart: £" + money(subtotal(u)) + ")."};
+            return "Spend £" + money(minimum) + " or more to use this gift (your cart: £" + money(subtotal(u)) + ").";
         }
-        return new String[]{"NO"};
+        return "";
     }
 
     // ---- feedback ----
