@@ -15,6 +15,7 @@ public class StartTest {
 
     @Test
     public void splashOpensMainWithFourTabs() {
+        Host.signIn();
         Main main = Host.startMain();
         assertEquals(4, main.getTabHost().getTabWidget().getChildCount());
         assertEquals("1.7", StartMain.version);

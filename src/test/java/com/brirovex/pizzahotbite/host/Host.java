@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brirovex.pizzahotbite.APP;
+import com.brirovex.pizzahotbite.R;
 import com.brirovex.pizzahotbite.SplashScreen;
+import com.brirovex.pizzahotbite.app.user.LoginMain;
 import com.brirovex.pizzahotbite.app.Main;
 
 import org.robolectric.Robolectric;
@@ -39,6 +43,15 @@ public class Host {
         Main main = Robolectric.buildActivity(Main.class, next).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return main;
+    }
+
+    /** Signs in the seed user through LoginMain, as a person would. */
+    public static void signIn() {
+        LoginMain login = Robolectric.buildActivity(LoginMain.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_user)).setText("test@example.com");
+        ((EditText) login.findViewById(R.id.et_pass)).setText("123456");
+        login.findViewById(R.id.tv_done).performClick();
+        waitUntil(() -> APP.main_user != null && login.isFinishing());
     }
 
     /** The texts of the shown TextViews under a view, one a line. */
