@@ -31,6 +31,8 @@ public class RunApp {
         } catch (AssertionError ignored) {
             // Shows whatever the screen holds by then.
         }
+        long settled = System.currentTimeMillis() + 3000;
+        Host.waitUntil(() -> System.currentTimeMillis() > settled);
         System.out.println("---- on screen ----\n" + Host.texts(root) + "-------------------");
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
