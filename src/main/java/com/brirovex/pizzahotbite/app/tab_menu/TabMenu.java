@@ -932,8 +932,8 @@ public class TabMenu extends FragmentActivity
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			// Reply rows hide the avatar and the date but never restore them, so a recycled view
-			// can keep them hidden on a normal row.
+			// Reply rows hide the avatar and the date; a normal row shows them again, since a
+			// recycled view may have been a reply row.
 			if (item.getType().equals("REPLY"))
 			{
 				holder.replied.setVisibility(View.VISIBLE);
@@ -946,6 +946,10 @@ public class TabMenu extends FragmentActivity
 			}
 			else
 			{					
+				holder.replied.setVisibility(View.GONE);
+				holder.img_replay.setVisibility(View.GONE);
+				holder.img.setVisibility(View.VISIBLE);
+				holder.date.setVisibility(View.VISIBLE);
 				holder.name.setText(item.getName());
 				holder.date.setText(item.getDate());					
 			}
