@@ -93,6 +93,7 @@ public class MenuTest {
         assertEquals(ParentMenu.id_products, top().getId());
         Products products = (Products) ParentMenu.group.getLocalActivityManager().getActivity("id_products");
         assertEquals("Pizzas", ((TextView) products.findViewById(R.id.tv_baslik)).getText().toString());
+        Host.waitUntil(() -> rows((ListView) products.findViewById(R.id.list)) == 2);
         products.findViewById(R.id.top_left).performClick();
         assertEquals(ParentMenu.id_tab_menu, top().getId());
     }
@@ -194,6 +195,7 @@ public class MenuTest {
         Dialog dialog = statusDialog();
         String text = Host.texts(dialog.getWindow().getDecorView());
         dialog.findViewById(R.id.status_ok).performClick();
+        Host.waitUntil(() -> !dialog.isShowing());
         return text;
     }
 
