@@ -2,8 +2,6 @@ package com.brirovex.pizzahotbite.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +31,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BiConsumer;
 
 import server.Backend;
@@ -59,13 +60,17 @@ public class MenuTest {
     @Test
     public void signedInMenuShowsBadgesCategoriesSliderGiftAdAndOpensProducts() {
         Host.signIn();
+        // A garlic bread left in the cart from an earlier visit.
+        APP.post1(Arrays.<NameValuePair>asList(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user.id)),
+                new BasicNameValuePair("param3", APP.base64Encode("201"))), APP.path + "/send_cart_list.php");
         Host.startMain();
         TabMenu menu = menu();
         ListView list = (ListView) menu.findViewById(R.id.list);
         Host.waitUntil(() -> rows(list) == 4);
         assertEquals(View.VISIBLE, APP.tv_badge_notification.getVisibility());
         assertEquals("2", APP.tv_badge_notification.getText().toString());
-        assertEquals(View.GONE, APP.tv_badge_cart.getVisibility());
+        assertEquals(View.VISIBLE, APP.tv_badge_cart.getVisibility());
+        assertEquals("1", APP.tv_badge_cart.getText().toString());
         assertEquals("Fresh from the oven\nAll our pizzas are hand-stretched and baked to order.\n", Host.texts(row(list, 0)));
         assertEquals("Pizzas\n", Host.texts(row(list, 1)));
 
