@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.brirovex.pizzahotbite.APP;
 import com.brirovex.pizzahotbite.R;
+import com.brirovex.pizzahotbite.StartMain;
 import com.brirovex.pizzahotbite.SelfAd;
 import com.brirovex.pizzahotbite.app.tab_menu.ParentMenu;
 import com.brirovex.pizzahotbite.app.tab_menu.Products;
@@ -63,7 +64,8 @@ public class MenuTest {
         // A garlic bread left in the cart from an earlier visit.
         APP.post1(Arrays.<NameValuePair>asList(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user.id)),
                 new BasicNameValuePair("param3", APP.base64Encode("201"))), APP.path + "/send_cart_list.php");
-        Host.startMain();
+        assertEquals(4, Host.startMain().getTabHost().getTabWidget().getChildCount());
+        assertEquals("1.7", StartMain.version);
         TabMenu menu = menu();
         ListView list = (ListView) menu.findViewById(R.id.list);
         Host.waitUntil(() -> rows(list) == 4);
