@@ -275,6 +275,7 @@ public class TabCart extends FragmentActivity{
 		}
 		tv_right.setEnabled(true);
 		tv_message.setVisibility(View.GONE);
+		list.setVisibility(View.VISIBLE);
 		// A new adapter is built on every load, and it shares the results list that Connection
 		// fills.
 		adapter = new lazy(results);		
@@ -395,10 +396,11 @@ public class TabCart extends FragmentActivity{
 			{
 				Main.updateTabBadges();
 				// The list is filled only when the parsed count is above zero; otherwise the
-				// empty-cart message shows and the edit button is disabled.
+				// empty-cart message shows in place of the list and the edit button is disabled.
 				if(APP.count_badge_cart>0)fillList();
 				else
 				{
+					list.setVisibility(View.GONE);
 					tv_message.setVisibility(View.VISIBLE);
 					tv_right.setEnabled(false);
 				}
