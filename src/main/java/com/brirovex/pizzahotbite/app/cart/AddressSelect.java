@@ -111,8 +111,7 @@ public class AddressSelect extends Activity {
 
 
 	/**
-	 * Adapter over the address list; getView reads the outer results field rather than data, so
-	 * both must refer to the same list, as onPostExecute ensures.
+	 * Adapter over the address list.
 	 */
 	public class lazy extends BaseAdapter {
 
@@ -144,7 +143,7 @@ public class AddressSelect extends Activity {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	// Views are recycled through ViewHolder, so the click listener is reassigned on every
 	    	// bind to capture the current item.
-	    	final AddressItem item = results.get(position);
+	    	final AddressItem item = data.get(position);
 	        final ViewHolder holder;
 	        View vi;
 	        if (convertView == null)

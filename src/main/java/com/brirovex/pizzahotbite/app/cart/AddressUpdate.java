@@ -316,8 +316,7 @@ public class AddressUpdate extends Activity
 	}
 
 	/**
-	 * Adapter over the list passed in; getView reads the outer results field, which points at the
-	 * same list when built by Connection.
+	 * Adapter over the list passed in.
 	 */
 	public class lazy extends BaseAdapter
 	{
@@ -350,7 +349,7 @@ public class AddressUpdate extends Activity
 		{
 			View vi = convertView;
 			ViewHolder holder;
-			final AddressItem item = results.get(position);
+			final AddressItem item = data.get(position);
 			if (convertView == null)
 			{
 				holder = new ViewHolder();
