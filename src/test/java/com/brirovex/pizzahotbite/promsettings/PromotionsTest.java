@@ -87,8 +87,8 @@ public class PromotionsTest {
         order();
         Host.startMain();
         APP.mTabHost.setCurrentTab(2);
-        Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
-        Dialog gift = ShadowDialog.getLatestDialog();
+        Host.waitUntil(() -> showing(Dialog.class, "Congratulations!") != null);
+        Dialog gift = showing(Dialog.class, "Congratulations!");
         assertEquals("Congratulations!\nYou collected all stamps: a free pizza is waiting in My Gifts.\nOK\n", Host.texts(gift.getWindow().getDecorView()));
         gift.findViewById(R.id.ok).performClick();
         assertEquals("2", ((TextView) prom().findViewById(R.id.tv_badge)).getText().toString());
@@ -173,7 +173,7 @@ public class PromotionsTest {
         return group.getLocalActivityManager().getActivity(keys.get(history.get(history.size() - 1).getId()));
     }
 
-    /** Waits for the list row that shows the text. */
+    /** Waits for the list row that shows the text, scrolling the list through its rows as a finger would. */
     static View row(ListView list, String text) {
         View[] found = new View[1];
         Host.waitUntil(() -> {
@@ -183,6 +183,8 @@ public class PromotionsTest {
                     return true;
                 }
             }
+            boolean end = list.getLastVisiblePosition() >= list.getCount() - 1;
+            list.setSelection(end ? 0 : list.getFirstVisiblePosition() + Math.max(1, list.getChildCount() - 1));
             return false;
         });
         return found[0];
@@ -200,14 +202,25 @@ public class PromotionsTest {
         }
     }
 
-    /** Waits for the status dialog, answers its text and closes it with its OK button. */
+    /** Waits for a status dialog, answers its text and closes it with its OK button (other pop-ups may come and go meanwhile). */
     static String status() {
-        Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MyStatusDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(R.id.status_text)).getText().toString();
-        dialog.findViewById(R.id.status_ok).performClick();
-        Host.waitUntil(() -> !dialog.isShowing());
+        Dialog[] shown = new Dialog[1];
+        Host.waitUntil(() -> (shown[0] = showing(MyStatusDialog.class, "")) != null);
+        String text = ((TextView) shown[0].findViewById(R.id.status_text)).getText().toString();
+        shown[0].findViewById(R.id.status_ok).performClick();
+        Host.waitUntil(() -> !shown[0].isShowing());
         return text;
+    }
+
+    /** The last shown dialog of the kind, still showing, with the text, or null. */
+    static Dialog showing(Class<? extends Dialog> kind, String text) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (kind.isInstance(dialog) && dialog.isShowing() && Host.texts(dialog.getWindow().getDecorView()).contains(text)) {
+                found = dialog;
+            }
+        }
+        return found;
     }
 
     /** Draws the picture as the screen would (its loader starts on the first draw) until the loaded image replaces the logo. */

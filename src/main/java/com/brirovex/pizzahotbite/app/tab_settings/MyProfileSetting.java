@@ -156,9 +156,10 @@ public class MyProfileSetting  extends AppCompatActivity {
         tv_done = (MyTextView) findViewById(R.id.tv_done);
         tv_done.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             // The password screen is started inside the ParentSettings group with CLEAR_TOP, and
-            // its decor view replaces the current one in that group.
+            // its decor view replaces the current one in that group; this screen closes so that
+            // the group, and the password screen on its top, shows.
             Intent i = new Intent(m_activity, PasswordChange.class); final View view = ParentSettings.group.getLocalActivityManager().startActivity(ParentSettings.results.get(ParentSettings.id_password_change), i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
-            view.setId(ParentSettings.id_password_change); ParentSettings.group.replaceView(view);
+            view.setId(ParentSettings.id_password_change); ParentSettings.group.replaceView(view); finish();
         }});
 
 

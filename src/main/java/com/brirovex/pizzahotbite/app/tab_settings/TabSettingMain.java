@@ -222,6 +222,18 @@ public class TabSettingMain extends Activity {
             return position;
         }
 
+        // Spacer rows (type "1") and menu rows have their own layouts, so a recycled row is only
+        // reused for a row of its own type.
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return data.get(position).getType().contentEquals("1") ? 1 : 0;
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View vi = convertView;
