@@ -71,8 +71,9 @@ public class SettingsTest {
         View notifications = row(settings().findViewById(R.id.list), "Notifications");
         assertEquals("2", ((TextView) notifications.findViewById(R.id.badge)).getText().toString());
         String shown = Host.texts(settings().getWindow().getDecorView());
-        assertImageLoads(settings().findViewById(R.id.img));
         assertTrue(shown, shown.startsWith("Profile and settings\nTest User\ntest@example.com\nProfile\nNotifications\n2\n"));
+        assertImageLoads(settings().findViewById(R.id.img));
+        row(settings().findViewById(R.id.list), "Version 1.7");
 
         assertStarts("Profile", MyProfileSetting.class.getName());
         assertStarts("Addresses", AddressUpdate.class.getName());
