@@ -30,6 +30,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ import java.time.Duration;
 /** The cart tab (TabCart) and its gift wheel (CartPromotion), from Main against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
+
+    /** Lets the screens' server calls end inside this test, so none answers into the next one. */
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     /** Taps a shown text as a finger would: its nearest clickable parent, or its row in a list. */
     static void tap(View v, String text) {

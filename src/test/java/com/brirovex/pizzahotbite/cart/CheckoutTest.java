@@ -36,6 +36,7 @@ import com.brirovex.pizzahotbite.app.tab_settings.ParentSettings;
 import com.brirovex.pizzahotbite.host.Host;
 import com.brirovex.pizzahotbite.host.HostApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,12 @@ import tr.brirovex.extras.ColoredRatingBar;
 /** Checkout from the cart tab: addresses, time and note, details, payment, the order, its end and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
+
+    /** Lets the screens' server calls end inside this test, so none answers into the next one. */
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     static Main main;
 

@@ -34,6 +34,7 @@ import com.google.gson.JsonPrimitive;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,12 @@ import tr.brirovex.extras.MyStatusDialog;
 /** Start and the menu tab (issue 6), run from SplashScreen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+
+    /** Lets the screens' server calls end inside this test, so none answers into the next one. */
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     @Test
     public void signedInMenuShowsBadgesCategoriesSliderGiftAdAndOpensProducts() {

@@ -23,6 +23,7 @@ import com.brirovex.pizzahotbite.app.tab_menu.Products;
 import com.brirovex.pizzahotbite.app.user.LoginMain;
 import com.brirovex.pizzahotbite.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,12 @@ import tr.brirovex.extras.TransparentProgressDialog;
 /** Products and product options (issue 7), from the menu tab against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
+
+    /** Lets the screens' server calls end inside this test, so none answers into the next one. */
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     @Test
     public void productWithOptionsAndExtrasIsAddedAtTheServersPrice() {

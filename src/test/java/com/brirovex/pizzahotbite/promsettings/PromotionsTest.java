@@ -9,7 +9,6 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,13 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import tr.brirovex.extras.MyStatusDialog;
 
@@ -57,9 +54,7 @@ public class PromotionsTest {
     /** Lets the screens' server calls end inside this test, so none answers into the next one. */
     @After
     public void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Host.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        ShadowLooper.idleMainLooper();
+        Host.settle();
     }
 
     @Test

@@ -60,7 +60,7 @@ public class SettingsTest {
 
     @After
     public void settle() {
-        new PromotionsTest().settle();
+        Host.settle();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.fenrilin.touchgallery.GalleryWidget.GalleryViewPager;
 import com.fenrilin.touchgallery.GalleryWidget.UrlTouchImageView2;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    /** Lets the screens' server calls end inside this test, so none answers into the next one. */
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     @Test
     public void aMessageMakesTheBroadcastAndANotificationThatOpensSplashScreen() {

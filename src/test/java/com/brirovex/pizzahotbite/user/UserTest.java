@@ -25,6 +25,7 @@ import com.brirovex.pizzahotbite.app.user.PassRecovery;
 import com.brirovex.pizzahotbite.host.Host;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
+
+    /** Lets the screens' server calls end inside this test, so none answers into the next one. */
+    @After
+    public void settle() {
+        Host.settle();
+    }
 
     /** The cart's checkout as a guest opens LoginMain, as a person would reach it. */
     private static LoginMain loginFromCheckout() {
