@@ -94,17 +94,9 @@ public class CartTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** The last shown dialog holding this text, or null. */
-    static Dialog shown(String text) {
-        Dialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(text)) found = d;
-        return found;
-    }
-
     static Dialog dialog(String text) {
-        Host.waitUntil(() -> shown(text) != null);
-        return shown(text);
+        Host.waitUntil(() -> Host.showing(Dialog.class, text) != null);
+        return Host.showing(Dialog.class, text);
     }
 
     /** Adds a product from the menu tab: its category, the product (times taps), and its option if it has one. */
@@ -217,7 +209,7 @@ public class CartTest {
         // A reload (delivery) does not show it again.
         tap(cart.getWindow().getDecorView(), "Delivery");
         waitFor(cart, "£3.70");
-        assertEquals(null, shown("We are closed"));
+        assertEquals(null, Host.showing(Dialog.class, "We are closed"));
     }
 
     @Test

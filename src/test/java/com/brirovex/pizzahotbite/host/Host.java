@@ -3,6 +3,7 @@ package com.brirovex.pizzahotbite.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.brirovex.pizzahotbite.app.user.LoginMain;
 import com.brirovex.pizzahotbite.app.Main;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -61,6 +63,17 @@ public class Host {
         ((EditText) login.findViewById(R.id.et_pass)).setText("123456");
         login.findViewById(R.id.tv_done).performClick();
         waitUntil(() -> APP.main_user != null && login.isFinishing());
+    }
+
+    /** The last shown dialog of the kind, still showing, with the text, or null. */
+    public static Dialog showing(Class<? extends Dialog> kind, String text) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (kind.isInstance(dialog) && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) {
+                found = dialog;
+            }
+        }
+        return found;
     }
 
     /** The texts of the shown TextViews under a view, one a line. */

@@ -205,19 +205,12 @@ public class MenuTest {
 
     /** Waits for the app's status dialog, reads it and closes it with its OK button. */
     static String status() {
-        Host.waitUntil(() -> statusDialog() != null);
-        Dialog dialog = statusDialog();
+        Host.waitUntil(() -> Host.showing(MyStatusDialog.class, "") != null);
+        Dialog dialog = Host.showing(MyStatusDialog.class, "");
         String text = Host.texts(dialog.getWindow().getDecorView());
         dialog.findViewById(R.id.status_ok).performClick();
         Host.waitUntil(() -> !dialog.isShowing());
         return text;
-    }
-
-    static Dialog statusDialog() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof MyStatusDialog && dialog.isShowing()) return dialog;
-        }
-        return null;
     }
 
     static TabMenu menu() {

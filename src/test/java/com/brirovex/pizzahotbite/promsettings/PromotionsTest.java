@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -82,8 +81,8 @@ public class PromotionsTest {
         order();
         Host.startMain();
         APP.mTabHost.setCurrentTab(2);
-        Host.waitUntil(() -> showing(Dialog.class, "Congratulations!") != null);
-        Dialog gift = showing(Dialog.class, "Congratulations!");
+        Host.waitUntil(() -> Host.showing(Dialog.class, "Congratulations!") != null);
+        Dialog gift = Host.showing(Dialog.class, "Congratulations!");
         assertEquals("Congratulations!\nYou collected all stamps: a free pizza is waiting in My Gifts.\nOK\n", Host.texts(gift.getWindow().getDecorView()));
         gift.findViewById(R.id.ok).performClick();
         assertEquals("2", ((TextView) prom().findViewById(R.id.tv_badge)).getText().toString());
@@ -200,22 +199,11 @@ public class PromotionsTest {
     /** Waits for a status dialog, answers its text and closes it with its OK button (other pop-ups may come and go meanwhile). */
     static String status() {
         Dialog[] shown = new Dialog[1];
-        Host.waitUntil(() -> (shown[0] = showing(MyStatusDialog.class, "")) != null);
+        Host.waitUntil(() -> (shown[0] = Host.showing(MyStatusDialog.class, "")) != null);
         String text = ((TextView) shown[0].findViewById(R.id.status_text)).getText().toString();
         shown[0].findViewById(R.id.status_ok).performClick();
         Host.waitUntil(() -> !shown[0].isShowing());
         return text;
-    }
-
-    /** The last shown dialog of the kind, still showing, with the text, or null. */
-    static Dialog showing(Class<? extends Dialog> kind, String text) {
-        Dialog found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (kind.isInstance(dialog) && dialog.isShowing() && Host.texts(dialog.getWindow().getDecorView()).contains(text)) {
-                found = dialog;
-            }
-        }
-        return found;
     }
 
     /** Draws the picture as the screen would (its loader starts on the first draw) until the loaded image replaces the logo. */

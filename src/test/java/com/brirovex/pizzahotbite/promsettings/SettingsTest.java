@@ -4,7 +4,6 @@ import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.assertImageL
 import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.post;
 import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.row;
 import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.settings;
-import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.showing;
 import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.started;
 import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.status;
 import static com.brirovex.pizzahotbite.promsettings.PromotionsTest.tapRow;
@@ -44,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +78,7 @@ public class SettingsTest {
         assertStarts("Feedback", Feedback.class.getName());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, tap("App settings").getAction());
         tapRow(settings(), "Log out");
-        showing(MyAlertDialog.class, "Log out").findViewById(R.id.positive).performClick();
+        Host.showing(MyAlertDialog.class, "Log out").findViewById(R.id.positive).performClick();
         assertNull(APP.main_user);
         assertEquals(LoginMain.class.getName(), started().getComponent().getClassName());
     }
@@ -128,7 +126,7 @@ public class SettingsTest {
     public void photoIsPickedUploadedShownAndZoomed() throws IOException {
         MyProfileSetting profile = openProfile();
         profile.findViewById(R.id.img_photo).performClick();
-        showing(Dialog.class, "Choose from gallery").findViewById(R.id.opt1).performClick();
+        Host.showing(Dialog.class, "Choose from gallery").findViewById(R.id.opt1).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File png = new File(profile.getCacheDir(), "picked.png");
@@ -136,13 +134,13 @@ public class SettingsTest {
             out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
         }
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        showing(MyAlertDialog.class, "Profile photo").findViewById(R.id.positive).performClick();
+        Host.showing(MyAlertDialog.class, "Profile photo").findViewById(R.id.positive).performClick();
         Host.waitUntil(() -> APP.main_user.image.contains("/images/profile-"));
         assertImageLoads(profile.findViewById(R.id.img));
         assertTrue(APP.myPrefs.getString("USER", "").contains("/images/profile-"));
 
         profile.findViewById(R.id.img).performClick();
-        showing(MyZoomImageDialog.class, "Test User").findViewById(R.id.zoom_close).performClick();
+        Host.showing(MyZoomImageDialog.class, "Test User").findViewById(R.id.zoom_close).performClick();
     }
 
     @Test
@@ -212,7 +210,7 @@ public class SettingsTest {
         assertTrue(settings() instanceof TabSettingMain);
         tapRow(settings(), "Order history");
         row(settings().findViewById(R.id.list), "Collection").findViewById(R.id.delete).performClick();
-        showing(MyAlertDialog.class, "Delete").findViewById(R.id.positive).performClick();
+        Host.showing(MyAlertDialog.class, "Delete").findViewById(R.id.positive).performClick();
         assertTrue(status().matches("Order 1000\\d+ was removed from your list."));
         Host.waitUntil(() -> settings().findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
     }
