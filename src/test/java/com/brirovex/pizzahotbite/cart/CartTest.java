@@ -197,9 +197,12 @@ public class CartTest {
     @Test
     public void closedStoreNoticeShowsOnce() {
         Host.signIn();
-        // The stand-in's store closes for the whole week.
+        // The stand-in's store stays closed for the whole week: it opens at 23:59 and closes at 00:00.
         JsonObject store = ReflectionHelpers.getField(ReflectionHelpers.getField(HostApp.backend, "restaurant"), "store");
-        for (JsonElement day : store.getAsJsonArray("hours")) ((JsonArray) day).set(2, new JsonPrimitive("00:00"));
+        for (JsonElement day : store.getAsJsonArray("hours")) {
+            ((JsonArray) day).set(1, new JsonPrimitive("23:59"));
+            ((JsonArray) day).set(2, new JsonPrimitive("00:00"));
+        }
         Host.startMain();
         addFromMenu("Drinks", "Cola 330ml", null, 1);
         TabCart cart = cartTab();

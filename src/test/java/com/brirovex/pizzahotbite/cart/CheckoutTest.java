@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Year;
 import java.util.List;
 
 import tr.brirovex.extras.ColoredRatingBar;
@@ -121,7 +123,9 @@ public class CheckoutTest {
         assertTrue(screen(time).contains("Delivery time"));
         time.findViewById(R.id.tv_time).performClick();
         Dialog times = dialog("Choose a time");
-        String slot = (String) ((ListView) times.findViewById(R.id.list)).getAdapter().getItem(1);
+        // The last slot the server lists: "As soon as possible" when nothing later is left today.
+        ListAdapter slots = ((ListView) times.findViewById(R.id.list)).getAdapter();
+        String slot = (String) slots.getItem(slots.getCount() - 1);
         tap(times.getWindow().getDecorView(), slot);
         assertEquals(slot, ((TextView) time.findViewById(R.id.tv_time)).getText().toString());
         ((EditText) time.findViewById(R.id.et_message)).setText("Ring twice");
@@ -164,7 +168,7 @@ public class CheckoutTest {
         assertEquals("£5.50", ((TextView) card.findViewById(R.id.payment_amount)).getText().toString());
         ViewGroup form = card.findViewById(R.id.card_form);
         ((EditText) form.getChildAt(1)).setText("4242424242424241");
-        ((EditText) form.getChildAt(2)).setText("12/30");
+        ((EditText) form.getChildAt(2)).setText(String.format("12/%02d", (Year.now().getValue() + 1) % 100));
         ((EditText) form.getChildAt(3)).setText("123");
         card.findViewById(R.id.btn_pay).performClick();
         dialog("The card details are not valid.").findViewById(R.id.status_ok).performClick();
