@@ -37,6 +37,7 @@ import com.brirovex.pizzahotbite.app.tab_settings.TabSettingMain;
 import com.brirovex.pizzahotbite.app.tab_settings.TermConditions;
 import com.brirovex.pizzahotbite.app.user.LoginMain;
 import com.brirovex.pizzahotbite.host.Host;
+import com.brirovex.pizzahotbite.host.HostApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,6 +121,8 @@ public class SettingsTest {
         assertEquals("Please enter your last name.", save(profile, R.id.et_lastname, " "));
         assertEquals("Please enter a valid e-mail address.", save(profile, R.id.et_mail, "test@"));
         assertEquals("Please enter your phone number.", save(profile, R.id.et_phone, ""));
+        HostApp.backend.stop();
+        assertEquals("An unexpected error occurred. Please try again.", save(profile, R.id.et_firstname, "Tess"));
     }
 
     @Test
@@ -189,7 +192,7 @@ public class SettingsTest {
         assertFalse(Host.texts(settings().findViewById(R.id.list)).contains("Stamps"));
     }
 
-    /** The detail opens in the tab; leaving the tab and coming back shows the settings root again. */
+    /** The detail opens in the tab and stays on top when the user leaves the tab and comes back. */
     @Test
     public void ordersAreListedOpenedAndRemoved() {
         Host.signIn();
@@ -207,8 +210,9 @@ public class SettingsTest {
 
         APP.mTabHost.setCurrentTab(0);
         APP.mTabHost.setCurrentTab(3);
-        assertTrue(settings() instanceof TabSettingMain);
-        tapRow(settings(), "Order history");
+        assertTrue(settings() instanceof OrdersListSub);
+        settings().findViewById(R.id.top_left).performClick();
+        assertTrue(settings() instanceof OrdersList);
         row(settings().findViewById(R.id.list), "Collection").findViewById(R.id.delete).performClick();
         Host.showing(MyAlertDialog.class, "Delete").findViewById(R.id.positive).performClick();
         assertTrue(status().matches("Order 1000\\d+ was removed from your list."));

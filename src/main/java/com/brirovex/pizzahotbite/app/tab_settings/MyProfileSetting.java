@@ -287,6 +287,7 @@ public class MyProfileSetting  extends AppCompatActivity {
 
                         // Each row overwrites sendPart1 and sendPart2, so when the reply has
                         // several rows only the last one counts.
+                        sendPart1 = null;
                         for (int i = 0; i < nl.getLength(); i++) {
                             Element e = (Element) nl.item(i);
                             sendPart1 = APP.base64Decode(parser.getValue(e, "part1"));
@@ -342,7 +343,7 @@ public class MyProfileSetting  extends AppCompatActivity {
             }
             else
             {
-                APP.show_status(m_activity,1,sendPart2);
+                APP.show_status(m_activity,1,getResources().getString(R.string.s_an_unexpected_error_occured));
             }
 
         }
@@ -469,6 +470,7 @@ public class MyProfileSetting  extends AppCompatActivity {
                     List<Element> elements = new ArrayList<Element>();
                     node = doc.getElementsByTagName("row");
 
+                    sendPart1New = null;
                     for(int i=0;i<node.getLength();i++){
                         // These read the first part1, part2 and part3 from the whole document, not
                         // from row i. Every pass stores the same values, and the loop only decides

@@ -132,6 +132,8 @@ public class ParentSettings extends ActivityGroup{
 			((Notifications)getLocalActivityManager().getActivity(results.get(id_notifications))).onResume();
 		}else if(view.getId()==id_order_list){
 			((OrdersList)getLocalActivityManager().getActivity(results.get(id_order_list))).onResume();
+		}else if(view.getId()==id_order_list_sub){
+			((OrdersListSub)getLocalActivityManager().getActivity(results.get(id_order_list_sub))).onResume();
 		}else if (view.getId()==id_profil_update) {
 			// Profile update opens as a separate full activity, not a view inside the group.
 			startActivity(new Intent(ParentSettings.this,MyProfileSetting.class));
