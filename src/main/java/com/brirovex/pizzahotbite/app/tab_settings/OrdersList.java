@@ -110,9 +110,9 @@ public class OrdersList extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent myIntent = new Intent(m_activity, OrdersListSub.class);
-				// results is replaced on every successful fetch; the position maps correctly only
-				// while the adapter was built from this same list.
-				myIntent.putExtra("item", results.get(position));
+				// The item comes from the adapter the list shows, not from results, which a running
+				// fetch may be refilling.
+				myIntent.putExtra("item", adapter.getItem(position));
 				View ky = ParentSettings.group.getLocalActivityManager()
 						.startActivity(
 								ParentSettings.results
@@ -186,6 +186,7 @@ public class OrdersList extends Activity {
 							nl = doc.getElementsByTagName("row");
 						}
 						// orders are separated by [##], their fields by [#]
+						part1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							part1 = APP.base64Decode(
@@ -391,7 +392,7 @@ public class OrdersList extends Activity {
 					org.w3c.dom.NodeList nl = null;
 					List<BasicNameValuePair> ll = new ArrayList<BasicNameValuePair>();
 					ll.add(new BasicNameValuePair("param1", APP
-							.base64Encode(APP.main_user.id)));
+							.base64Encode(APP.main_user == null ? "0" : APP.main_user.id)));
 					ll.add(new BasicNameValuePair("param2", APP
 							.base64Encode(selected_item_id)));
 					ll.add(new BasicNameValuePair("param3", APP
@@ -408,6 +409,7 @@ public class OrdersList extends Activity {
 						if (doc != null) {
 							nl = doc.getElementsByTagName("row");
 						}
+						respPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							respPart1 = APP.base64Decode(parser.getValue(e,
