@@ -92,7 +92,7 @@ public class Notifications extends Activity {
 			public void onClick(View v) {
 				// Edit mode only toggles when there is something to edit. notifyDataSetChanged
 				// rebinds the rows so the remove icons show or hide.
-				if(results!=null && results.size()>0) {
+				if(adapter!=null && adapter.getCount()>0) {
 					if(editing) {
 						tv_left.setText(getString(R.string.s_edit));
 					} else {
@@ -225,7 +225,7 @@ public class Notifications extends Activity {
     				XMLParser xmlpRes = new XMLParser();
     				NodeList nlDataRes = null;
     				List<NameValuePair> params = new ArrayList<NameValuePair>();
-    				params.add(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user.id)));
+    				params.add(new BasicNameValuePair("param1", APP.base64Encode((APP.main_user!=null)?APP.main_user.id:"0")));
     				params.add(new BasicNameValuePair("param2", APP.base64Encode(selected_item_id)));
     				params.add(new BasicNameValuePair("param3", APP.base64Encode(APP.language_id)));
     				params.add(new BasicNameValuePair("param4", APP.base64Encode("A")));  
@@ -238,6 +238,7 @@ public class Notifications extends Activity {
     							nlDataRes = docRes.getElementsByTagName("row");
     						// Each row overwrites respPart1 and respPart2, so only the last row's
     						// values decide the outcome.
+    						respPart1=null;
     						for (int j = 0; j < nlDataRes.getLength(); j++) {
     							Element e = (Element) nlDataRes.item(j);
     							respPart1=APP.base64Decode(xmlpRes.getValue(e, "part1"));					
@@ -281,8 +282,8 @@ public class Notifications extends Activity {
     private class LoadTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
-        	// "true" is returned even when no rows parse, so an empty reply clears the list rather
-        	// than showing an error.
+        	// "true" is returned even when part1 is empty, so a reply with no notifications clears
+        	// the list rather than showing an error; a reply with no rows shows the error.
         	String response_str="false";
         	try {
         		// reachability check: the service answers "ONLINE" when available
@@ -322,6 +323,7 @@ public class Notifications extends Activity {
     						if(docRes!=null)
     							nlDataRes = docRes.getElementsByTagName("row");
     						// records are separated by [##], their fields by [#]
+    						part1=null;
     						for (int j = 0; j < nlDataRes.getLength(); j++) {
     							Element e = (Element) nlDataRes.item(j);
     							part1=APP.base64Decode(xmlpRes.getValue(e, "part1")).split("\\[##\\]");							

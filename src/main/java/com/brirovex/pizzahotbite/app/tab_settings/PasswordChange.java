@@ -199,6 +199,7 @@ public class PasswordChange extends Activity {
                             doc = parser.getDomElement(retun_txt);
                             if (doc != null)
                                 nl = doc.getElementsByTagName("row");
+                            respPart1 = null;
                             for (int i = 0; i < nl.getLength(); i++) {
                                 e = (Element) nl.item(i);
                                 respPart1 = APP.base64Decode(parser.getValue(e,

@@ -155,6 +155,7 @@ public class TabSettingMain extends Activity {
 
                             if (doc != null)
                                 nl = doc.getElementsByTagName("row");
+                            part1 = null;
                             for (int i = 0; i < nl.getLength(); i++) {
                                 e = (Element) nl.item(i);
                                 part1 = APP.base64Decode(parser.getValue(e,"part1")).split("\\[##\\]");

@@ -252,8 +252,8 @@ public class LoginMain extends Activity {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("param1", APP.base64Encode(logEmail))); //email
 					nameValuePairs.add(new BasicNameValuePair("param2", APP.base64Encode(LogPass))); //pass
-					nameValuePairs.add(new BasicNameValuePair("param3", APP.base64Encode(0.0 + ""))); //lat
-					nameValuePairs.add(new BasicNameValuePair("param4", APP.base64Encode(0.0 + ""))); //lon
+					nameValuePairs.add(new BasicNameValuePair("param3", APP.base64Encode(lat + ""))); //lat
+					nameValuePairs.add(new BasicNameValuePair("param4", APP.base64Encode(lon + ""))); //lon
 					nameValuePairs.add(new BasicNameValuePair("param5", APP.base64Encode(city))); //city
 					nameValuePairs.add(new BasicNameValuePair("param6", APP.base64Encode(sub_city))); //sub city
 					nameValuePairs.add(new BasicNameValuePair("param7", APP.base64Encode(APP.device_id))); //push registration id
@@ -273,6 +273,7 @@ public class LoginMain extends Activity {
 						if(doc_part != null){
 							nl = doc_part.getElementsByTagName("row");
 						}
+						respPart1 = null;
 						for (int k = 0; k<nl.getLength(); k++) {	
 							Element xe = (Element) nl.item(k);
 	
@@ -513,6 +514,7 @@ public class LoginMain extends Activity {
 						if(doc_part != null){
 							nl = doc_part.getElementsByTagName("row");
 						}
+						facePart1 = null;
 						for (int k = 0; k<nl.getLength(); k++) {	
 							Element xe = (Element) nl.item(k);
 	
