@@ -42,10 +42,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String data = (String) remoteMessage.getData().get("message");
         String body = "";
 
-        // title, sound and click_action only have to be present; a missing key jumps to the catch
-        // and leaves body as it was.
+        // title, sound and click_action only have to be present; a missing key, or a message
+        // without the "message" key, jumps to the catch and leaves body as it was.
         try {
-            JSONObject jsonObject = new JSONObject(data);
+            JSONObject jsonObject = new JSONObject(data == null ? "" : data);
             jsonObject.getString("title");
             body = jsonObject.getString("body");
             jsonObject.getString("sound");

@@ -62,6 +62,17 @@ public class PushTest {
     }
 
     @Test
+    public void aMessageWithoutThePayloadKeyStillNotifies() {
+        Bundle data = new Bundle();
+        data.putString("title", "Sample Eatery");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
     public void theGalleryPagesThroughThreePhotos() {
         String images = HostApp.backend.base() + "/images/";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GaleriAll.class)
