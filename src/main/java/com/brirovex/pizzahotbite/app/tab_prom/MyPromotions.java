@@ -211,8 +211,9 @@ public class MyPromotions extends Activity
 				if(selection == 0)
 				{
 					// Stored in a field because Connection2 reads it later on its background
-					// thread and in onPostExecute.
-					prom_item		= active.get(position);					
+					// thread and in onPostExecute. Taken from the adapter, whose list is the one
+					// shown, since a reload that fails leaves active replaced but not shown.
+					prom_item		= adapter.getItem(position);					
 					pd.show();
 					new Connection2().execute("");
 				}		
