@@ -170,7 +170,9 @@ public class TabPromotion extends Activity{
 			        		part4=APP.base64Decode(parser.getValue(e, "part4")).split("\\[#\\]");
 			        		part5=APP.base64Decode(parser.getValue(e, "part5"));
 					    }
-						result="true";
+						// A reply without rows leaves result "false" rather than showing null or
+						// earlier part fields.
+						if(nl.getLength()>0) result="true";
 					}
 				}
 			} 
