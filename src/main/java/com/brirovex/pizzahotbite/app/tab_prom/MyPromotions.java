@@ -413,7 +413,8 @@ public class MyPromotions extends Activity
 						}
 
 						// When there are several rows, each one overwrites part1 to part3, so only
-						// the last row counts.
+						// the last row counts; with no rows part1 stays null and the load fails.
+						part1 = null;
 						for (int i = 0; i < nl.getLength(); i++) 
 						{
 							Element e		= (Element) nl.item(i);
@@ -561,6 +562,7 @@ public class MyPromotions extends Activity
 							nl				= doc1.getElementsByTagName("row");
 						}
 
+						checkPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++)
 						{
 							Element e		= (Element) nl.item(i);

@@ -812,6 +812,7 @@ public class lazy extends BaseAdapter {
 					ArrayList<ProductSelectionItem> nbr_item = new ArrayList<ProductSelectionItem>();				
 					
 	    			if(doc!=null){nodes = doc.getElementsByTagName("row");}
+	    			extraPart2 = null;
 	    			for (int i=0;i<nodes.getLength();i++) {
 	    	    	    Element e = (Element) nodes.item(i);
 	    	    	    
@@ -965,6 +966,7 @@ public class lazy extends BaseAdapter {
 						Document doc = parser.getDomElement(xml);
 						if(doc!=null){nodes = doc.getElementsByTagName("row");}
 						
+		    			addPart1 = null;
 		    			for (int i=0;i<nodes.getLength();i++) {
 		    	    	    Element e = (Element) nodes.item(i);
 		    	    	    addPart1 =  APP.base64Decode(parser.getValue(e, "part1"));
