@@ -140,13 +140,13 @@ public class GaleriAll extends Activity {
 
     protected void nav(int pos){
 
-        // With a single photo, position 0 is also the last one, but only this branch runs, so next
-        // stays enabled.
+        // With a single photo, position 0 is also the last one, so next is enabled only when
+        // there is a second photo.
         if (pos==0){
             prew.setEnabled(false);
             prew.setAlpha( (float) 0.5 );
-            next.setEnabled(true);
-            next.setAlpha( 1 );
+            next.setEnabled(photo.length>1);
+            next.setAlpha( photo.length>1 ? 1 : (float) 0.5 );
         }
         else if (pos==photo.length-1){
             next.setEnabled(false);
