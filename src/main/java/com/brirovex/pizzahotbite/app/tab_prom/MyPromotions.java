@@ -211,8 +211,9 @@ public class MyPromotions extends Activity
 				if(selection == 0)
 				{
 					// Stored in a field because Connection2 reads it later on its background
-					// thread and in onPostExecute.
-					prom_item		= active.get(position);					
+					// thread and in onPostExecute. Taken from the adapter, whose list is the one
+					// shown, since a reload that fails leaves active replaced but not shown.
+					prom_item		= adapter.getItem(position);					
 					pd.show();
 					new Connection2().execute("");
 				}		
@@ -412,7 +413,8 @@ public class MyPromotions extends Activity
 						}
 
 						// When there are several rows, each one overwrites part1 to part3, so only
-						// the last row counts.
+						// the last row counts; with no rows part1 stays null and the load fails.
+						part1 = null;
 						for (int i = 0; i < nl.getLength(); i++) 
 						{
 							Element e		= (Element) nl.item(i);
@@ -560,6 +562,7 @@ public class MyPromotions extends Activity
 							nl				= doc1.getElementsByTagName("row");
 						}
 
+						checkPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++)
 						{
 							Element e		= (Element) nl.item(i);
