@@ -252,4 +252,14 @@ public class CheckoutTest {
         fromSettings.onBackPressed();
         assertTrue(fromSettings.isFinishing());
     }
+
+    @Test
+    public void feedbackSentWhenItsFormFailedShowsTheError() {
+        Host.signIn();
+        HostApp.backend.stop();
+        Feedback feedback = Robolectric.buildActivity(Feedback.class, new Intent(RuntimeEnvironment.getApplication(), Feedback.class).putExtra("call_type", "1")).setup().get();
+        dialog("An unexpected error occurred").findViewById(R.id.status_ok).performClick();
+        feedback.findViewById(R.id.tv_send).performClick();
+        dialog("An unexpected error occurred");
+    }
 }

@@ -131,10 +131,10 @@ public class Feedback extends Activity {
                 // three rows at 4, 2 and 5 stars send "4.0,2.0,5.0".
                 message = et_message.getText().toString();
                 rating = "";
-                // This loop relies on lay_form holding exactly one child per formPart2 entry,
-                // built by componenets() in the same order. If send is tapped before the load
-                // finishes, formPart2 is still null.
-                for (int i = 0; i < formPart2.length; i++) {
+                // lay_form holds one row per formPart2 entry, built by componenets() in the same
+                // order. Before the form has loaded, or when its load failed, it holds none and the
+                // rating stays empty.
+                for (int i = 0; i < lay_form.getChildCount(); i++) {
 
                     ColoredRatingBar coloredRatingBar1 = (ColoredRatingBar) lay_form.getChildAt(i).findViewById(R.id.coloredRatingBar1);
                     float rating_part = coloredRatingBar1.getRating();
