@@ -519,7 +519,7 @@ public class CartDetails extends Activity {
                     nameValuePairs.add(new BasicNameValuePair("param2", base64Encode(APP.order_params.get(APP.delivery_type))));
                     nameValuePairs.add(new BasicNameValuePair("param3", base64Encode(APP.order_params.get(APP.payment_type))));
                     nameValuePairs.add(new BasicNameValuePair("param4", base64Encode(APP.order_params.get(APP.full_name))));
-                    nameValuePairs.add(new BasicNameValuePair("param5", base64Encode(APP.main_user.email)));
+                    nameValuePairs.add(new BasicNameValuePair("param5", base64Encode(APP.main_user != null ? APP.main_user.email : "")));
                     nameValuePairs.add(new BasicNameValuePair("param6", base64Encode(APP.order_params.get(APP.telephone))));
                     nameValuePairs.add(new BasicNameValuePair("param7", base64Encode(APP.order_params.get(APP.address_detail))));
                     nameValuePairs.add(new BasicNameValuePair("param8", base64Encode(APP.order_params.get(APP.address_postcode))));
