@@ -191,6 +191,7 @@ public class AddAddress extends Activity {
 
 						// If several row elements arrive, only the values from the last one are
 						// kept.
+						part1 = null;
 						for (int i = 0; i < nl.getLength(); i++)
 						{
 							Element e = (Element) nl.item(i);

@@ -243,6 +243,7 @@ public class AddressSelect extends Activity {
 						if(doc!=null)
 							nl = doc.getElementsByTagName("row");
 
+						respPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++)
 						{
 							Element e = (Element) nl.item(i);

@@ -161,6 +161,7 @@ public class AddressUpdate extends Activity
 						}
 						// When several rows come back, only the last row's part1 and part2 are
 						// kept.
+						part1 = null;
 						for (int i = 0; i < nodes.getLength(); i++)
 						{
 							Element node = (Element) nodes.item(i);
@@ -264,6 +265,7 @@ public class AddressUpdate extends Activity
 						{
 							nodes = doc.getElementsByTagName("row");
 						}
+						respPart1 = null;
 						for (int i = 0; i < nodes.getLength(); i++)
 						{
 							Element node = (Element) nodes.item(i);

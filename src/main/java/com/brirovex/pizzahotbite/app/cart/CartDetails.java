@@ -652,6 +652,7 @@ public class CartDetails extends Activity {
                         if (doc != null) {
                             nodes = doc.getElementsByTagName("row");
                         }
+                        part1 = null;
                         for (int i = 0; i < nodes.getLength(); i++) {
                             Element e = (Element) nodes.item(i);
                             part1 = base64Decode(parser.getValue(e, "part1"));

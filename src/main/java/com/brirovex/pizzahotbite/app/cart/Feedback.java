@@ -383,13 +383,14 @@ public class Feedback extends Activity {
                             nl = doc.getElementsByTagName("row");
                         }
 
+                        ratePart1 = null;
                         for (int i = 0; i < nl.getLength(); i++) {
                             Element e = (Element) nl.item(i);
                             ratePart1 = APP.base64Decode(parser.getValue(e, "part1"));
                             ratePart2 = APP.base64Decode(parser.getValue(e, "part2"));
                         }
-                        // If no row came back, ratePart1 is still null (or left over from an
-                        // earlier send) and this throws or misreports.
+                        // If no row came back, ratePart1 is null and this throws, which ends in
+                        // "false".
                         if (ratePart1.contentEquals("OK")) {
                             url = "true";
                         } else {
