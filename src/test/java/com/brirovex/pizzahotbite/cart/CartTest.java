@@ -195,6 +195,21 @@ public class CartTest {
     }
 
     @Test
+    public void deletingTheLastLineHidesTheGiftWheelItHadEarned() {
+        Host.signIn();
+        Host.startMain();
+        addFromMenu("Sides", "Garlic Bread", null, 6);
+        TabCart cart = cartTab();
+        waitFor(cart, "Win a gift");
+        tap(cart.getWindow().getDecorView(), "Edit");
+        View list = cart.findViewById(R.id.list);
+        Host.waitUntil(() -> list.findViewById(R.id.img_delete).isShown());
+        list.findViewById(R.id.img_delete).performClick();
+        waitFor(cart, "Your cart is empty.");
+        assertFalse(screen(cart), screen(cart).contains("Win a gift"));
+    }
+
+    @Test
     public void closedStoreNoticeShowsOnce() {
         Host.signIn();
         // The stand-in's store stays closed for the whole week: it opens at 23:59 and closes at 00:00.

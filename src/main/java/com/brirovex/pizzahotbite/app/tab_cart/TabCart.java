@@ -396,11 +396,13 @@ public class TabCart extends FragmentActivity{
 			{
 				Main.updateTabBadges();
 				// The list is filled only when the parsed count is above zero; otherwise the
-				// empty-cart message shows in place of the list and the edit button is disabled.
+				// empty-cart message shows in place of the list and the gift button, and the edit
+				// button is disabled.
 				if(APP.count_badge_cart>0)fillList();
 				else
 				{
 					list.setVisibility(View.GONE);
+					lay_gift.setVisibility(View.GONE);
 					tv_message.setVisibility(View.VISIBLE);
 					tv_right.setEnabled(false);
 				}
