@@ -252,4 +252,21 @@ public class CartTest {
         assertFalse(screen(cart).contains("Win a gift"));
         assertTrue(screen(cart).contains("Order total (7 items)\n£21.00"));
     }
+
+    @Test
+    public void giftWheelThatFailedToLoadDoesNotSpin() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Host.signIn();
+        Host.startMain();
+        addFromMenu("Sides", "Garlic Bread", null, 6);
+        TabCart cart = cartTab();
+        waitFor(cart, "Win a gift");
+        HostApp.backend.stop();
+        tap(cart.getWindow().getDecorView(), "Win a gift");
+        CartPromotion wheel = (CartPromotion) ParentCart.group.getLocalActivityManager().getCurrentActivity();
+        dialog("An unexpected error occurred.").findViewById(R.id.status_ok).performClick();
+        wheel.findViewById(R.id.lay_spin).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0f, wheel.findViewById(R.id.img_spin).getRotation(), 0f);
+    }
 }

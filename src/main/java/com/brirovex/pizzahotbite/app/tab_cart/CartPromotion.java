@@ -113,7 +113,7 @@ public class CartPromotion extends Activity  {
 			
 			@Override
 			public void onClick(View v) {
-				if (!spinning)
+				if (!spinning && results != null && results.size() > 0)
 					startSpinAnimation();
 			}
 		});
