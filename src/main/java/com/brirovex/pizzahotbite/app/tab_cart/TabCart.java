@@ -549,13 +549,14 @@ public class TabCart extends FragmentActivity{
 						}
 						// With no usable document nl is null and the loop throws, which ends as
 						// the general failure.
+						removePart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							removePart1 = APP.base64Decode(parser.getValue(e, "part1"));
 							removePart2 = APP.base64Decode(parser.getValue(e, "part2"));
 						}
-						// removePart1 keeps its value from an earlier removal when the new reply
-						// has no rows.
+						// A reply with no rows leaves removePart1 null, which ends as the general
+						// failure.
 						if(removePart1.contentEquals("OK")){
 							result = "true";
 						}

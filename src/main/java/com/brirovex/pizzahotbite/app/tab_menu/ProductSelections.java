@@ -919,6 +919,8 @@ public class ProductSelections extends Activity {
 						if (doc != null) {
 							nodes = doc.getElementsByTagName("row");
 						}
+						addPart1 = null;
+						addPart3 = null;
 						for (int i = 0; i < nodes.getLength(); i++) {
 							Element e = (Element) nodes.item(i);
 							addPart1 = APP.base64Decode(parser.getValue(e, "part1"));

@@ -398,6 +398,7 @@ public class Products extends Activity {
 								nodes = doc.getElementsByTagName("row");
 							}
 	
+							respPart1 = null;
 							for (int i = 0; i < nodes.getLength(); i++) {
 								Element elem = (Element) nodes.item(i);
 								respPart1 = APP.base64Decode(parser.getValue(elem, "part1"));
@@ -517,6 +518,8 @@ public class Products extends Activity {
 								nodes = doc.getElementsByTagName("row");
 							}
 	
+							addPart1 = null;
+							addPart3 = null;
 							for (int i = 0; i < nodes.getLength(); i++) {
 								Element elem = (Element) nodes.item(i);
 								addPart1 = APP.base64Decode(parser.getValue(elem, "part1"));
