@@ -195,6 +195,21 @@ public class CartTest {
     }
 
     @Test
+    public void deletingTheLastLineHidesTheGiftWheelItHadEarned() {
+        Host.signIn();
+        Host.startMain();
+        addFromMenu("Sides", "Garlic Bread", null, 6);
+        TabCart cart = cartTab();
+        waitFor(cart, "Win a gift");
+        tap(cart.getWindow().getDecorView(), "Edit");
+        View list = cart.findViewById(R.id.list);
+        Host.waitUntil(() -> list.findViewById(R.id.img_delete).isShown());
+        list.findViewById(R.id.img_delete).performClick();
+        waitFor(cart, "Your cart is empty.");
+        assertFalse(screen(cart), screen(cart).contains("Win a gift"));
+    }
+
+    @Test
     public void closedStoreNoticeShowsOnce() {
         Host.signIn();
         // The stand-in's store stays closed for the whole week: it opens at 23:59 and closes at 00:00.
@@ -236,5 +251,22 @@ public class CartTest {
         waitFor(cart, prize);
         assertFalse(screen(cart).contains("Win a gift"));
         assertTrue(screen(cart).contains("Order total (7 items)\n£21.00"));
+    }
+
+    @Test
+    public void giftWheelThatFailedToLoadDoesNotSpin() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Host.signIn();
+        Host.startMain();
+        addFromMenu("Sides", "Garlic Bread", null, 6);
+        TabCart cart = cartTab();
+        waitFor(cart, "Win a gift");
+        HostApp.backend.stop();
+        tap(cart.getWindow().getDecorView(), "Win a gift");
+        CartPromotion wheel = (CartPromotion) ParentCart.group.getLocalActivityManager().getCurrentActivity();
+        dialog("An unexpected error occurred.").findViewById(R.id.status_ok).performClick();
+        wheel.findViewById(R.id.lay_spin).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0f, wheel.findViewById(R.id.img_spin).getRotation(), 0f);
     }
 }

@@ -396,11 +396,13 @@ public class TabCart extends FragmentActivity{
 			{
 				Main.updateTabBadges();
 				// The list is filled only when the parsed count is above zero; otherwise the
-				// empty-cart message shows in place of the list and the edit button is disabled.
+				// empty-cart message shows in place of the list and the gift button, and the edit
+				// button is disabled.
 				if(APP.count_badge_cart>0)fillList();
 				else
 				{
 					list.setVisibility(View.GONE);
+					lay_gift.setVisibility(View.GONE);
 					tv_message.setVisibility(View.VISIBLE);
 					tv_right.setEnabled(false);
 				}
@@ -547,13 +549,14 @@ public class TabCart extends FragmentActivity{
 						}
 						// With no usable document nl is null and the loop throws, which ends as
 						// the general failure.
+						removePart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							removePart1 = APP.base64Decode(parser.getValue(e, "part1"));
 							removePart2 = APP.base64Decode(parser.getValue(e, "part2"));
 						}
-						// removePart1 keeps its value from an earlier removal when the new reply
-						// has no rows.
+						// A reply with no rows leaves removePart1 null, which ends as the general
+						// failure.
 						if(removePart1.contentEquals("OK")){
 							result = "true";
 						}
