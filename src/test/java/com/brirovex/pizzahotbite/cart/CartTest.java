@@ -124,6 +124,16 @@ public class CartTest {
         return (TabCart) ParentCart.group.getLocalActivityManager().getActivity("id_tab_cart");
     }
 
+    /** A signed-in user's cart with six Garlic Bread, which earns the gift wheel. */
+    static TabCart cartThatEarnedTheGift() {
+        Host.signIn();
+        Host.startMain();
+        addFromMenu("Sides", "Garlic Bread", null, 6);
+        TabCart cart = cartTab();
+        waitFor(cart, "Win a gift");
+        return cart;
+    }
+
     static String footer(TabCart cart) {
         return shadowOf((WebView) cart.getWindow().getDecorView().findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
     }
@@ -196,11 +206,7 @@ public class CartTest {
 
     @Test
     public void deletingTheLastLineHidesTheGiftWheelItHadEarned() {
-        Host.signIn();
-        Host.startMain();
-        addFromMenu("Sides", "Garlic Bread", null, 6);
-        TabCart cart = cartTab();
-        waitFor(cart, "Win a gift");
+        TabCart cart = cartThatEarnedTheGift();
         tap(cart.getWindow().getDecorView(), "Edit");
         View list = cart.findViewById(R.id.list);
         Host.waitUntil(() -> list.findViewById(R.id.img_delete).isShown());
@@ -233,11 +239,7 @@ public class CartTest {
     @Test
     public void giftWheelAddsItsPrizeToTheCart() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Host.signIn();
-        Host.startMain();
-        addFromMenu("Sides", "Garlic Bread", null, 6);
-        TabCart cart = cartTab();
-        waitFor(cart, "Win a gift");
+        TabCart cart = cartThatEarnedTheGift();
         tap(cart.getWindow().getDecorView(), "Win a gift");
         CartPromotion wheel = (CartPromotion) ParentCart.group.getLocalActivityManager().getCurrentActivity();
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -256,11 +258,7 @@ public class CartTest {
     @Test
     public void giftWheelThatFailedToLoadDoesNotSpin() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Host.signIn();
-        Host.startMain();
-        addFromMenu("Sides", "Garlic Bread", null, 6);
-        TabCart cart = cartTab();
-        waitFor(cart, "Win a gift");
+        TabCart cart = cartThatEarnedTheGift();
         HostApp.backend.stop();
         tap(cart.getWindow().getDecorView(), "Win a gift");
         CartPromotion wheel = (CartPromotion) ParentCart.group.getLocalActivityManager().getCurrentActivity();
