@@ -146,7 +146,7 @@ public class Feedback extends Activity {
                     }
                 }
                 pd.show();
-                new Connection2().execute(new String[]{""});
+                new Connection2().execute("");
             }
         });
 
@@ -155,7 +155,7 @@ public class Feedback extends Activity {
         lay_form.removeAllViews();
         et_message = (ActionEditText) findViewById(R.id.et_message);
         pd.show();
-        new Connection().execute(new String[]{""});
+        new Connection().execute("");
     }
 
 

@@ -73,7 +73,7 @@ public class PaymentType extends Activity {
         img_left.setImageResource(R.drawable.b_ic_prew_white);
         list = (JazzyListView) findViewById(R.id.list);
         pd.show();
-        new Connection().execute(new String[]{""});
+        new Connection().execute("");
     }
 
     public class lazy extends BaseAdapter {

@@ -178,11 +178,11 @@ public class TabMenu extends FragmentActivity
             {
 				refresh.setRefreshing(true);
 				if(selection==0)
-					new Connection2().execute(new String[] { "" });
+					new Connection2().execute("");
 				else if(selection==1)
-					new Connection3().execute(new String[] { "" });
+					new Connection3().execute("");
 				else if(selection==2)
-					new Connection4().execute(new String[] { "" });
+					new Connection4().execute("");
 			}
 		});
 		list = (JazzyListView)findViewById(R.id.list);
@@ -224,7 +224,7 @@ public class TabMenu extends FragmentActivity
 				// matching mode.
 				selection = 0;
 				pd.show();
-				new Connection2().execute(new String[] { "" });
+				new Connection2().execute("");
 			}			
 		});
 		lay_radio2=(LinearLayout)head_view.findViewById(R.id.lay_radio2);
@@ -233,7 +233,7 @@ public class TabMenu extends FragmentActivity
 			public void onClick(View v) {
 				selection = 1;
 				pd.show();
-				new Connection3().execute(new String[] { "" });
+				new Connection3().execute("");
 			}			
 		});
 		lay_radio3=(LinearLayout)head_view.findViewById(R.id.lay_radio3);
@@ -243,7 +243,7 @@ public class TabMenu extends FragmentActivity
 			{				
 				selection = 2;
 				pd.show();
-				new Connection4().execute(new String[] { "" });
+				new Connection4().execute("");
 			}			
 		});	
  		tv_radio1=(MyTextView)head_view.findViewById(R.id.tv_radio1);
@@ -337,7 +337,7 @@ public class TabMenu extends FragmentActivity
 		 }
 			 
 		pd.show();
-		new Connection().execute(new String[] { "" });  	        
+		new Connection().execute("");  	        
 	}
 	 /**
 	  * Asks before dialing; the number is field 4 of part_store_details, which is only filled by
