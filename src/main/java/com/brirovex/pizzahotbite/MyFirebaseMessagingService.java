@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The payload is a JSON string under the "message" data key.
-        String data = (String) remoteMessage.getData().get("message");
+        String data = remoteMessage.getData().get("message");
         String body = "";
 
         // title, sound and click_action only have to be present; a missing key, or a message

@@ -694,7 +694,7 @@ public class CartDetails extends Activity {
     }
 
     public void endOfOrder() {
-        ((ImageView) img_left).setImageBitmap(null);
+        img_left.setImageBitmap(null);
         top_left.setEnabled(false);
 
         lay_second.setVisibility(View.VISIBLE);

@@ -188,7 +188,7 @@ public class TabMenu extends FragmentActivity
 		list = (JazzyListView)findViewById(R.id.list);
 		
 		LayoutInflater inflater = getLayoutInflater();
-		head_view = (ViewGroup) inflater.inflate(R.layout.c_item_head_main_list, null, false);		
+		head_view = inflater.inflate(R.layout.c_item_head_main_list, null, false);		
 		lay_video = (RelativeLayout)head_view.findViewById(R.id.lay_video);
 		lay_slider=(RelativeLayout)head_view.findViewById(R.id.lay_slider);
     	 crpv = (ColorfulRingProgressView) head_view.findViewById(R.id.crpv);

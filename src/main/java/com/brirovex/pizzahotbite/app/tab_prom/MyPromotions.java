@@ -141,7 +141,7 @@ public class MyPromotions extends Activity
 		// window of its own.
 		m_activity = this.getParent();	
 		
-		call_type		=	(String) getIntent().getStringExtra("call_type");	
+		call_type		=	getIntent().getStringExtra("call_type");	
 
 		pd = new TransparentProgressDialog(m_activity, "", true);
 		
@@ -260,7 +260,7 @@ public class MyPromotions extends Activity
 		public lazy(ArrayList<PromotionItem> d)
 		{
 			data			= d;
-			inflater		= (LayoutInflater)LayoutInflater.from(m_activity);
+			inflater		= LayoutInflater.from(m_activity);
 		}
 
 		public int getCount()

@@ -740,7 +740,7 @@ public class lazy extends BaseAdapter {
 
 			    	        try {item_price = Double.parseDouble(seleceted_child_items.get(j).getPrice());} catch (Exception ex) {}
 			    	        
-			    	        total_price2 = item_price * (double)item_count;
+			    	        total_price2 = item_price * item_count;
 					 
 					total_price = total_price + total_price2;	 
 				 }

@@ -95,7 +95,7 @@ public class TabSettingMain extends Activity {
         tv_baslik.setText(getString(R.string.s_profile_settings));
         list = (ListView) findViewById(R.id.list);
         LayoutInflater inflater = getLayoutInflater();
-        head_view = (ViewGroup) inflater.inflate(R.layout.c_item_head_tab_setting_main_list, null, false);
+        head_view = inflater.inflate(R.layout.c_item_head_tab_setting_main_list, null, false);
         name = (MyTextView) head_view.findViewById(R.id.name);
         user = (MyTextView) head_view.findViewById(R.id.user);
         img = (ShapedImageView) head_view.findViewById(R.id.img);
@@ -205,7 +205,7 @@ public class TabSettingMain extends Activity {
 
         public lazy(ArrayList<TabSettingMainItem> item_data) {
             data = item_data;
-            inflater = (LayoutInflater) LayoutInflater.from(m_activity);
+            inflater = LayoutInflater.from(m_activity);
         }
 
         @Override
