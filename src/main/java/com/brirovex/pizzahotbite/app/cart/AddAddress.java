@@ -160,7 +160,7 @@ public class AddAddress extends Activity {
 			{
 				XMLParser parser = new XMLParser();
 
-				List params = new ArrayList();
+				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				// Every value is Base64 encoded; a guest is sent as user id "0".
 				params.add(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user != null ? APP.main_user.id : "0")));
 				// the address id is only sent when an existing address is updated

@@ -221,7 +221,7 @@ public class AddressSelect extends Activity {
 			{
 				XMLParser parser = new XMLParser();
 
-				List params = new ArrayList();
+				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user != null ? APP.main_user.id : "0")));
 				params.add(new BasicNameValuePair("param2", APP.base64Encode(APP.language_id)));
 				params.add(new BasicNameValuePair("param3", APP.base64Encode("A")));

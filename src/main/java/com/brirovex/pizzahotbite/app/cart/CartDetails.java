@@ -527,7 +527,7 @@ public class CartDetails extends Activity {
                     nameValuePairs.add(new BasicNameValuePair("param10", base64Encode("A")));
                     String response = post1(nameValuePairs, path + "/get_cart_detay_list_.php");
 
-                    if (!(response == null) && !response.contentEquals("fail")) {
+                    if (response != null && !response.contentEquals("fail")) {
                         response = response.substring(response.indexOf(">") + 1);
                         doc = parser.getDomElement(response);
                         if (doc != null) {
@@ -646,7 +646,7 @@ public class CartDetails extends Activity {
 
                     String response = post1(nameValuePairs, path + "/send_order_request_v2.php");
 
-                    if (!(response == null) && !response.contentEquals("fail")) {
+                    if (response != null && !response.contentEquals("fail")) {
                         response = response.substring(response.indexOf(">") + 1);
                         doc = parser.getDomElement(response);
                         if (doc != null) {

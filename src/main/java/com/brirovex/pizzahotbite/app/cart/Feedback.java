@@ -417,8 +417,8 @@ public class Feedback extends Activity {
             if (result.contentEquals("true")) {
                 APP.show_status_with_dismiss(m_activity, 0,
                         ratePart2,
-                        new android.content.DialogInterface.OnDismissListener() {
-                            public void onDismiss(android.content.DialogInterface arg0) {
+                        new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface arg0) {
                                 // Closing the success dialog reuses the top-left button's
                                 // navigation, so it follows the same call_type rules as Back.
                                 top_left.performClick();

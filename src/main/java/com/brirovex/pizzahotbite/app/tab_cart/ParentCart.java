@@ -27,7 +27,7 @@ public class ParentCart extends ActivityGroup {
 		super.onCreate(savedInstanceState);
 		
 		history = new ArrayList<View>();
-    	this.group = this;
+    	group = this;
     	
     	results = new HashMap<Integer, String>();
     	
@@ -106,7 +106,7 @@ public class ParentCart extends ActivityGroup {
         	} else {
 
         		history = new ArrayList<View>();
-            	this.group = this;
+            	group = this;
             	
                 View view = getLocalActivityManager().startActivity(results.get(id_tab_cart), new Intent(this, TabCart.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
                 view.setId(id_tab_cart);

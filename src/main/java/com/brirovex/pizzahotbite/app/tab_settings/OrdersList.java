@@ -165,7 +165,7 @@ public class OrdersList extends Activity {
 				// shows the generic error.
 				if (response.contentEquals("ONLINE")) {
 					XMLParser parser = new XMLParser();
-					org.w3c.dom.NodeList nl = null;
+					NodeList nl = null;
 					List<BasicNameValuePair> ll = new ArrayList<BasicNameValuePair>();
 					// With no logged-in user the id "0" is sent instead of failing.
 					ll.add(new BasicNameValuePair("param1", APP
@@ -389,7 +389,7 @@ public class OrdersList extends Activity {
 				}
 				if (response.contentEquals("ONLINE")) {
 					XMLParser parser = new XMLParser();
-					org.w3c.dom.NodeList nl = null;
+					NodeList nl = null;
 					List<BasicNameValuePair> ll = new ArrayList<BasicNameValuePair>();
 					ll.add(new BasicNameValuePair("param1", APP
 							.base64Encode(APP.main_user == null ? "0" : APP.main_user.id)));

@@ -192,8 +192,7 @@ public class PasswordChange extends Activity {
 
                         String retun_txt = APP.post1(nameValuePairs, APP.path
                                 + "/account_panel/change_password.php");
-                        if (retun_txt == null || retun_txt.contentEquals("fail")) {
-                        } else {
+                        if (retun_txt != null && !retun_txt.contentEquals("fail")) {
                             int first_index = retun_txt.indexOf(">");
                             retun_txt = retun_txt.substring(first_index + 1);
                             doc = parser.getDomElement(retun_txt);

@@ -146,8 +146,7 @@ public class TabSettingMain extends Activity {
                         nameValuePairs.add(new BasicNameValuePair("param3", APP
                                 .base64Encode("A")));
                         String retun_txt = APP.post1(nameValuePairs, APP.path+"/account_panel/get_profile_settings_data_list.php");
-                        if (retun_txt == null || retun_txt.contentEquals("fail")) {
-                        } else {
+                        if (retun_txt != null && !retun_txt.contentEquals("fail")) {
                             int first_index = retun_txt.indexOf(">");
                             retun_txt = retun_txt.substring(first_index + 1);
                             doc = parser.getDomElement(retun_txt);
