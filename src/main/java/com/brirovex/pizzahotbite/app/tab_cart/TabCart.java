@@ -2,6 +2,7 @@ package com.brirovex.pizzahotbite.app.tab_cart;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -244,7 +245,7 @@ public class TabCart extends FragmentActivity{
 		});
 		ViewGroup footer = (ViewGroup)inflater.inflate(R.layout.c_item_footer_cart_list, null, false);
 		webView1 = (WebView) footer.findViewById(R.id.webView1);
-		webView1.setBackgroundColor(0x00000000); 
+		webView1.setBackgroundColor(Color.TRANSPARENT); 
 		list.addHeaderView(header);
 		list.addFooterView(footer);
 	}

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -328,7 +329,7 @@ public class TabMenu extends FragmentActivity
 			store_name=(MyTextView)head_view2.findViewById(R.id.store_name);
 
 			webView1 = (WebView) head_view2.findViewById(R.id.webView1);		
-			webView1.setBackgroundColor(0x00000000);
+			webView1.setBackgroundColor(Color.TRANSPARENT);
 			
 			// The store-info part stays hidden until mode 2 fills it; the header itself is never
 			// removed from the list.
@@ -347,7 +348,7 @@ public class TabMenu extends FragmentActivity
 			final Dialog alertdialog = new Dialog(m_activity);
 			// A transparent background and no title let the custom layout draw the whole dialog
 			// frame.
-			alertdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alertdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			alertdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			alertdialog.setContentView(R.layout.a_dialog_call);
 			alertdialog.setCancelable(true);

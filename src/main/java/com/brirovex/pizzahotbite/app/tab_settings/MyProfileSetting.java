@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -355,7 +356,7 @@ public class MyProfileSetting  extends AppCompatActivity {
         // This is a full-screen theme with a transparent background, so the layout supplies the
         // sheet's look.
         final Dialog sheetDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-        sheetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        sheetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         sheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         sheetDialog.setContentView(R.layout.a_option_sheet_photo);
         sheetDialog.setCancelable(true);

@@ -1,6 +1,7 @@
 package com.brirovex.pizzahotbite.app.tab_settings;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -69,7 +70,7 @@ public class OrdersListSub extends Activity{
 		tv_baslik=(MyTextView)findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_order_details));
 		webView1 = (WebView) findViewById(R.id.webView1);
-		webView1.setBackgroundColor(0x00000000); // Transparent background
+		webView1.setBackgroundColor(Color.TRANSPARENT);
 		// The empty base URL means relative links in the HTML cannot resolve; the content is
 		// decoded as UTF-8.
 		webView1.loadDataWithBaseURL("", item.getHtlm_order_details(), "text/html","UTF-8", "");
