@@ -183,8 +183,7 @@ public class AddAddress extends Activity {
 					{	 	
 						// Everything up to and including the first ">" is dropped before parsing,
 						// which removes a leading XML declaration.
-						String xml2 = xml.substring(xml.indexOf(">")+1);
-						Document doc = parser.getDomElement(xml2);
+						Document doc = parser.getDomElement(xml.substring(xml.indexOf(">")+1));
 						NodeList nl = null;
 						if(doc!=null)
 							nl = doc.getElementsByTagName("row");

@@ -234,8 +234,7 @@ public class AddressSelect extends Activity {
 					{	 
 
 						//Buraya xml dönüyor geriye.
-						String xml2 = xml.substring(xml.indexOf(">")+1);
-						Document doc = parser.getDomElement(xml2);
+						Document doc = parser.getDomElement(xml.substring(xml.indexOf(">")+1));
 						// A fresh list is built on each load so repeated onResume calls never
 						// duplicate entries.
 						results = new ArrayList<AddressItem>();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -185,14 +184,12 @@ public class Feedback extends Activity {
             final View row = LayoutInflater.from(this).inflate(R.layout.z_feedback_row, null, false);
             final ImageView img_smile = (ImageView) row.findViewById(R.id.img_smile);
             final MyTextView tv1 = (MyTextView) row.findViewById(R.id.tv1);
-            Spanned text1 = Html.fromHtml(formPart2[i]);
-            tv1.setText(text1);
+            tv1.setText(Html.fromHtml(formPart2[i]));
             final MyTextView tv2 = (MyTextView) row.findViewById(R.id.tv2);
             final ColoredRatingBar coloredRatingBar1 = (ColoredRatingBar) row.findViewById(R.id.coloredRatingBar1);
             // The rating maps to the labels and smiles by (int) ratings - 1. smiles has only 5
             // entries, so a max above 5 would overrun it at the top ratings.
             coloredRatingBar1.setNumStars(max);
-            final String[] f_part4 = part4;
             coloredRatingBar1.setOnRatingBarChangeListener(new ColoredRatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(ColoredRatingBar ratingBar, float ratings, boolean fromUser) {
@@ -201,7 +198,7 @@ public class Feedback extends Activity {
                     if (ratings < 1) {
                         ratingBar.setRating(1);
                     } else {
-                        tv2.setText(f_part4[(int) ratings - 1]);
+                        tv2.setText(part4[(int) ratings - 1]);
                         img_smile.setImageResource(smiles[(int) ratings - 1]);
                     }
                 }
@@ -224,7 +221,7 @@ public class Feedback extends Activity {
      */
     private class Connection extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... path) {
-            String url = "";
+            String result = "";
             try {
                 URL u = new URL(APP.online);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -243,8 +240,7 @@ public class Feedback extends Activity {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
-                String temp1 = builder.toString();
-                if (temp1.contentEquals("ONLINE")) {
+                if (builder.toString().contentEquals("ONLINE")) {
                     XMLParser parser = new XMLParser();
                     String xml = null;
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -257,10 +253,7 @@ public class Feedback extends Activity {
                     if ((xml != null) && (!xml.contentEquals("fail"))) {
                         // Everything up to and including the first '>' is dropped before parsing.
                         // If there is no '>', indexOf returns -1 and the whole string is kept.
-                        int bb = xml.indexOf(">");
-                        String fin = xml.substring(bb + 1);
-                        Document doc = parser
-                                .getDomElement(fin);
+                        Document doc = parser.getDomElement(xml.substring(xml.indexOf(">") + 1));
                         NodeList nl = null;
                         if (doc != null) {
                             nl = doc.getElementsByTagName("row");
@@ -287,20 +280,20 @@ public class Feedback extends Activity {
                         // An empty or missing part1 counts as an empty form and is reported as
                         // "yok", which also ends in the generic error message.
                         if (formPart1 != null && !formPart1.contentEquals("")) {
-                            url = "true";
+                            result = "true";
                         } else {
-                            url = "yok";
+                            result = "yok";
                         }
                     } else {
-                        url = "hata";
+                        result = "hata";
                     }
                 } else {
-                    url = "bos";
+                    result = "bos";
                 }
             } catch (Exception e) {
-                url = "false";
+                result = "false";
             }
-            return url;
+            return result;
 
         }
 
@@ -324,7 +317,7 @@ public class Feedback extends Activity {
      */
     private class Connection2 extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... path) {
-            String url = "";
+            String result = "";
             try {
                 URL u = new URL(APP.online);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -343,8 +336,7 @@ public class Feedback extends Activity {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
-                String temp1 = builder.toString();
-                if (temp1.contentEquals("ONLINE")) {
+                if (builder.toString().contentEquals("ONLINE")) {
                     GPSTracker gps = new GPSTracker(m_activity);
 
                     if (gps.canGetLocation()) {
@@ -374,10 +366,7 @@ public class Feedback extends Activity {
                             + "/feedback/send_feedback.php");
 
                     if ((xml != null) && (!xml.contentEquals("fail"))) {
-                        int bb = xml.indexOf(">");
-                        String fin = xml.substring(bb + 1);
-                        Document doc = parser
-                                .getDomElement(fin);
+                        Document doc = parser.getDomElement(xml.substring(xml.indexOf(">") + 1));
                         NodeList nl = null;
                         if (doc != null) {
                             nl = doc.getElementsByTagName("row");
@@ -392,20 +381,20 @@ public class Feedback extends Activity {
                         // If no row came back, ratePart1 is null and this throws, which ends in
                         // "false".
                         if (ratePart1.contentEquals("OK")) {
-                            url = "true";
+                            result = "true";
                         } else {
-                            url = "error";
+                            result = "error";
                         }
                     } else {
-                        url = "hata";
+                        result = "hata";
                     }
                 } else {
-                    url = "bos";
+                    result = "bos";
                 }
             } catch (Exception e) {
-                url = "false";
+                result = "false";
             }
-            return url;
+            return result;
 
         }
 

@@ -141,7 +141,7 @@ public class PaymentType extends Activity {
 
     private class Connection extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... path) {
-            String url = "false";
+            String result = "false";
             try {
                 URL u = new URL(APP.online);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -161,8 +161,7 @@ public class PaymentType extends Activity {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
-                String temp1 = builder.toString();
-                if (temp1.contentEquals("ONLINE")) {
+                if (builder.toString().contentEquals("ONLINE")) {
                     XMLParser parser = new XMLParser();
                     String xml = null;
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -181,9 +180,7 @@ public class PaymentType extends Activity {
                     if ((xml != null) && (!xml.contentEquals("fail"))) {
                         // Text up to the first '>' is stripped before parsing, just as in the
                         // other requests. With no '>', the full string is parsed.
-                        int bb = xml.indexOf(">");
-                        String fin = xml.substring(bb + 1);
-                        Document doc = parser.getDomElement(fin);
+                        Document doc = parser.getDomElement(xml.substring(xml.indexOf(">") + 1));
                         // The list is recreated on every successful response, so the adapter
                         // always gets a fresh list.
                         results = new ArrayList<PaymentTypeItem>();
@@ -207,26 +204,25 @@ public class PaymentType extends Activity {
                         // arrived, respPart1 is null and this throws.
                         if (!respPart1[0].contentEquals("")) {
                             for (int i = 0; i < respPart1.length; i++) {
-                                String[] item = respPart1[i].split("\\[#\\]");
-                                PaymentTypeItem temp = new PaymentTypeItem(
-                                        item.length > 0 ? item[0] : "",
-                                        item.length > 1 ? item[1] : "",
-                                        item.length > 2 ? item[2] : "",
-                                        item.length > 3 ? item[3] : "");
-                                results.add(temp);
+                                String[] itemParts = respPart1[i].split("\\[#\\]");
+                                results.add(new PaymentTypeItem(
+                                        itemParts.length > 0 ? itemParts[0] : "",
+                                        itemParts.length > 1 ? itemParts[1] : "",
+                                        itemParts.length > 2 ? itemParts[2] : "",
+                                        itemParts.length > 3 ? itemParts[3] : ""));
 
                             }
                         }
                         // Any non-null response other than "fail" counts as success, even when it
                         // yields an empty list. An offline server or a failed post leaves the
                         // initial "false".
-                        url = "true";
+                        result = "true";
                     }
                 }
             } catch (Exception e) {
-                url = "false";
+                result = "false";
             }
-            return url;
+            return result;
 
         }
 

@@ -98,8 +98,7 @@ public class TimeAndNote extends Activity  {
 		et_message = findViewById(R.id.et_message);
 		
         pd.show();
-		Connection c = new Connection();
-		c.execute("");	
+		new Connection().execute("");	
 		
 	}	
 	
@@ -112,8 +111,7 @@ public class TimeAndNote extends Activity  {
     		    		
     		try {
     			
-    			String file_address = APP.online;
-    		    URL url = new URL(file_address);
+    		    URL url = new URL(APP.online);
     		    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
     		    urlConnection.setReadTimeout(60000* 1);
     		    urlConnection.setConnectTimeout(60000* 1);

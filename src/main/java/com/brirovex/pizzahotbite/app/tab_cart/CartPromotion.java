@@ -125,8 +125,7 @@ public class CartPromotion extends Activity  {
 		img_spin = findViewById(R.id.img_spin);
 		
 	    pd.show();
-		Connection c = new Connection();
-		c.execute("");	
+		new Connection().execute("");	
 	}	
 	
     private class Connection2 extends AsyncTask<String, Void, String>
@@ -138,8 +137,7 @@ public class CartPromotion extends Activity  {
         		    		
         		try {
         			
-        			String file_address = APP.online;
-        		    URL url = new URL(file_address);
+        		    URL url = new URL(APP.online);
         		    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         		    urlConnection.setReadTimeout(60000* 1);
         		    urlConnection.setConnectTimeout(60000* 1);
@@ -286,8 +284,7 @@ public class CartPromotion extends Activity  {
 			    selected_item = results.get(i);
 			    
 			     pd2.show();
-			    Connection2 c2 = new Connection2();
-			    c2.execute("");
+			    new Connection2().execute("");
 			    
 			}
 			
@@ -311,8 +308,7 @@ public class CartPromotion extends Activity  {
     		    		
     		try {
     			
-    			String file_address = APP.online;
-    		    URL url = new URL(file_address);
+    		    URL url = new URL(APP.online);
     		    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
     		    urlConnection.setReadTimeout(60000* 1);
     		    urlConnection.setConnectTimeout(60000* 1);

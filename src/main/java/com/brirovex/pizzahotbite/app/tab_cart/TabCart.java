@@ -319,7 +319,6 @@ public class TabCart extends FragmentActivity{
 					results = new ArrayList<CartItem>();
 					String htmlText = null;
 					Document doc=null;
-					String linearLayout;
 					NodeList nl=null;
 					
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -345,8 +344,7 @@ public class TabCart extends FragmentActivity{
 								Element e = (Element) nl.item(i);
 								// part1 holds every cart line joined by [##], and each line holds
 								// its fields joined by [#]; this split splits on the literal [##].
-								linearLayout = APP.base64Decode(parser.getValue(e, "part1"));
-								part_category = linearLayout.split("\\[##\\]");
+								part_category = APP.base64Decode(parser.getValue(e, "part1")).split("\\[##\\]");
 								part_total_amount = APP.base64Decode(parser.getValue(e, "part2"));
 								part_minimum_order_message = APP.base64Decode(parser.getValue(e, "part3"));
 								part_gift_button = APP.base64Decode(parser.getValue(e, "part4"));

@@ -253,16 +253,15 @@ public class PromotionSelection extends Activity {
 	     tv_baslik.setText(item_product.getName());
 	     list = (JazzyListView) findViewById(R.id.list);
 	     
-	     LayoutInflater li1 =getLayoutInflater();
-		 ViewGroup headerView1 = (ViewGroup) li1.inflate(R.layout.c_item_head_product_selection_list, null,false);
+		 ViewGroup headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.c_item_head_product_selection_list, null,false);
 		 
-		 MyTextView detail =(MyTextView)headerView1.findViewById(R.id.detail);
+		 MyTextView detail =(MyTextView)headerView.findViewById(R.id.detail);
 		 detail.setText(item_product.getDesc());
 		 
-		 lay_selections = (LinearLayout)headerView1.findViewById(R.id.lay_selections);		 
-		 selection_title =(MyTextView)headerView1.findViewById(R.id.selection_title);		 
+		 lay_selections = (LinearLayout)headerView.findViewById(R.id.lay_selections);		 
+		 selection_title =(MyTextView)headerView.findViewById(R.id.selection_title);		 
 
-		 list.addHeaderView(headerView1); 
+		 list.addHeaderView(headerView); 
 	
 	     
 			pd.show();
@@ -736,13 +735,10 @@ public class lazy extends BaseAdapter {
 					 
 					 int item_count = seleceted_child_items.get(j).getCount();				 
 			    	 double item_price = 0;
-			    	        double  total_price2 =0;
 
 			    	        try {item_price = Double.parseDouble(seleceted_child_items.get(j).getPrice());} catch (Exception ex) {}
 			    	        
-			    	        total_price2 = item_price * item_count;
-					 
-					total_price = total_price + total_price2;	 
+					total_price = total_price + item_price * item_count;	 
 				 }
 			 }
 		 	}

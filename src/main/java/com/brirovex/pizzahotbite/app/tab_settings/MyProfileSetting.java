@@ -485,7 +485,7 @@ public class MyProfileSetting  extends AppCompatActivity {
                         // Only the image changes, and it is set to the path the server returned in
                         // part3. The updated user is then persisted under the same "USER" key as a
                         // profile update.
-                        USER u = APP.main_user; u.setImage(sendPart3); APP.main_user=u;  Gson gson = new Gson();  String json = gson.toJson(APP.main_user);  APP.e.putString("USER",json); APP.e.commit();
+                        APP.main_user.setImage(sendPart3);  Gson gson = new Gson();  String json = gson.toJson(APP.main_user);  APP.e.putString("USER",json); APP.e.commit();
                     }else{    page = "error";    }
                 }catch (Exception e) {  e.printStackTrace();   page = "false";  }
             }

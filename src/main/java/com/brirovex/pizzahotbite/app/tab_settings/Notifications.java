@@ -229,11 +229,10 @@ public class Notifications extends Activity {
     				params.add(new BasicNameValuePair("param2", APP.base64Encode(selected_item_id)));
     				params.add(new BasicNameValuePair("param3", APP.base64Encode(APP.language_id)));
     				params.add(new BasicNameValuePair("param4", APP.base64Encode("A")));  
-    				String str=APP.post1(params, APP.path + "/remove_notification.php");    				
-    				if(str!=null) {
-    					if(!str.contentEquals("fail")) {
-    						String st=(str.substring((str.indexOf(">"))+1));
-    						Document docRes = xmlpRes.getDomElement(st); 
+    				String xml=APP.post1(params, APP.path + "/remove_notification.php");    				
+    				if(xml!=null) {
+    					if(!xml.contentEquals("fail")) {
+    						Document docRes = xmlpRes.getDomElement(xml.substring(xml.indexOf(">") + 1));
     						if(docRes!=null)
     							nlDataRes = docRes.getElementsByTagName("row");
     						// Each row overwrites respPart1 and respPart2, so only the last row's
@@ -311,14 +310,13 @@ public class Notifications extends Activity {
     				params.add(new BasicNameValuePair("param2", APP.base64Encode("")));
     				params.add(new BasicNameValuePair("param3", APP.base64Encode(APP.language_id)));
     				params.add(new BasicNameValuePair("param4", APP.base64Encode("A")));  
-    				String str=APP.post1(params, APP.path + "/get_notifications.php");    				
-    				if(str!=null) {
-    					if(!str.contentEquals("fail")) {
+    				String xml=APP.post1(params, APP.path + "/get_notifications.php");    				
+    				if(xml!=null) {
+    					if(!xml.contentEquals("fail")) {
     						// Everything up to and including the first '>' is dropped before
     						// parsing. If there is no '>', indexOf gives -1 and the whole string
     						// is kept.
-    						String st=(str.substring((str.indexOf(">"))+1));
-    						Document docRes = xmlpRes.getDomElement(st); 
+    						Document docRes = xmlpRes.getDomElement(xml.substring(xml.indexOf(">") + 1));
     						results = new ArrayList<NotificationsItem>();
     						if(docRes!=null)
     							nlDataRes = docRes.getElementsByTagName("row");
@@ -335,13 +333,12 @@ public class Notifications extends Activity {
     							for(int x=0;x<part1.length;x++) {
     								// Missing trailing fields become "", so a short record still
     								// produces an item rather than failing on the index.
-    								String[] part0=(part1[x].split("\\[#\\]"));
-    								NotificationsItem results0=new NotificationsItem( 
-    										(part0.length>0)?part0[0]:"",
-    											(part0.length>1)?part0[1]:"",
-    												(part0.length>2)?part0[2]:"",
-    													(part0.length>3)?part0[3]:"");
-    								results.add(results0);
+    								String[] fields=(part1[x].split("\\[#\\]"));
+    								results.add(new NotificationsItem( 
+    										(fields.length>0)?fields[0]:"",
+    											(fields.length>1)?fields[1]:"",
+    												(fields.length>2)?fields[2]:"",
+    													(fields.length>3)?fields[3]:""));
     							}
     						}
     						response_str="true";

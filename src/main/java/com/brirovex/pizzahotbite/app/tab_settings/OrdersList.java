@@ -142,8 +142,7 @@ public class OrdersList extends Activity {
 		protected String doInBackground(String... params) {
 			String sonuc = "false";
 			try {
-				String stringUrl = APP.online;
-				URL url = new URL(stringUrl);
+				URL url = new URL(APP.online);
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
 				// 10 * 6000 is 60000 ms, one minute for each of connect and read.
@@ -370,8 +369,7 @@ public class OrdersList extends Activity {
 		protected String doInBackground(String... params) {
 			String sonuc = "false";
 			try {
-				String stringUrl = APP.online;
-				URL url = new URL(stringUrl);
+				URL url = new URL(APP.online);
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
 				urlConnection.setReadTimeout(10 * 6000);

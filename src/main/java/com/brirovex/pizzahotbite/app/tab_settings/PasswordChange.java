@@ -155,8 +155,7 @@ public class PasswordChange extends Activity {
         protected String doInBackground(String... args) {
             String resp = "false";
             try {
-                String connection = APP.online;
-                URL url = new URL(connection);
+                URL url = new URL(APP.online);
                 HttpURLConnection conn = (HttpURLConnection) url
                         .openConnection();
                 conn.setReadTimeout(60000);
