@@ -108,7 +108,7 @@ public class TabMenu extends FragmentActivity
 	private SwipeRefreshLayout refresh;
 	
 	public String[] part_category,part_hours,part_main_titles,part_comments,part_store_details,part_slider_data;
-	public String part_store_address,part8,part13, part_gift,part_intertiate_ads, part_slider_control,part_map_url;
+	public String part_store_address,part_badge_notification,part_badge_cart, part_gift,part_intertiate_ads, part_slider_control,part_map_url;
 	ArrayList<MainCategoryItem> results;
 	ArrayList<MainInfoItem> results_info;
 	ArrayList<MainCommentItem> results_comment;	
@@ -1039,7 +1039,7 @@ public class TabMenu extends FragmentActivity
 	{
   		protected String doInBackground(String... args)
   		{
-  			String a = "false";
+  			String result = "false";
 			try
 			{	
   				URL url = new URL(APP.online);	
@@ -1050,11 +1050,11 @@ public class TabMenu extends FragmentActivity
 	  		    conn.setRequestMethod("GET");	
 	  		    conn.setDoInput(true);	
 	  		    conn.connect();	
-			    BufferedReader name = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			    String strLine = "";
 			    // Lines are joined with no separator, so "ONLINE" can also match across several
 			    // lines.
-			    for(String s; (s = name.readLine()) != null; strLine += s);   
+			    for(String s; (s = reader.readLine()) != null; strLine += s);   
 			       
 			    if(strLine.contentEquals("ONLINE"))
 			    { 	
@@ -1071,13 +1071,12 @@ public class TabMenu extends FragmentActivity
 					nameValuePairs.add(new BasicNameValuePair("param6", APP.base64Encode(APP.language_id)));
 					nameValuePairs.add(new BasicNameValuePair("param7", APP.base64Encode("A")));						
 				
-					String b = APP.post1(nameValuePairs, APP.path+"/init_scr.php");
-					if(b!=null && !b.contentEquals("fail"))
+					String response = APP.post1(nameValuePairs, APP.path+"/init_scr.php");
+					if(response!=null && !response.contentEquals("fail"))
 					{
 						// Everything up to and including the first '>' is dropped before parsing;
 						// if there is no '>', indexOf returns -1 and the whole string is parsed.
-						int code = b.indexOf(">");
-						Document doc = parser.getDomElement(b.substring(code + 1));
+						Document doc = parser.getDomElement(response.substring(response.indexOf(">") + 1));
 						if(doc != null) 
 							nodes = doc.getElementsByTagName("row");
 
@@ -1090,8 +1089,8 @@ public class TabMenu extends FragmentActivity
 							// Records are split by [##] and fields by [#]; an empty payload gives
 							// [""], which leaves the list empty.
 							part_category = APP.base64Decode(parser.getValue(e2, "part1")).split("\\[##\\]");
-							part8 = APP.base64Decode(parser.getValue(e2, "part8"));
-							part13 = APP.base64Decode(parser.getValue(e2, "part13"));
+							part_badge_notification = APP.base64Decode(parser.getValue(e2, "part8"));
+							part_badge_cart = APP.base64Decode(parser.getValue(e2, "part13"));
 							
 							part_slider_control = APP.base64Decode(parser.getValue(e2, "part9"));
 							part_slider_data = APP.base64Decode(parser.getValue(e2, "part10")).split("\\[#\\]");
@@ -1101,21 +1100,21 @@ public class TabMenu extends FragmentActivity
 						}
 					}
 					else
-						return a;
+						return result;
                     
                 	// Badge counts keep their old values when the field does not parse.
                 	try{
-                		APP.count_badge_notification = Integer.parseInt(part8);
+                		APP.count_badge_notification = Integer.parseInt(part_badge_notification);
                 		}catch(Exception ee){}
                 	
                 	try{
-                		APP.count_badge_cart = Integer.parseInt(part13);
+                		APP.count_badge_cart = Integer.parseInt(part_badge_cart);
                 		}catch(Exception ee){}
                     	    
 					try
 					{ 
 						// Throws if no row was read (part_category is null). The catch then leaves
-						// a as "false".
+						// result as "false".
 						if(!part_category[0].contentEquals(""))
 						{    
 							for(int t=0; t<part_category.length; t++)
@@ -1132,23 +1131,23 @@ public class TabMenu extends FragmentActivity
 								results.add(item);
 							}
 						}
-						a = "true";
+						result = "true";
 					}
 					catch(Exception e3){}
 			    }	
 			}
-			catch (Exception e1){ a = "false"; }
-  	    	return a;							
+			catch (Exception e1){ result = "false"; }
+  	    	return result;							
   		}
   		
-  		protected void onPostExecute(String a)
+  		protected void onPostExecute(String result)
   		{
   	  		// The dialog and the spinner are cleared before any result, so failures also stop the
   	  		// loading indicators.
   	  		if(pd!=null) pd.dismiss();  
   	  		if(refresh!=null) refresh.setRefreshing(false);
   			
-			if(a.contentEquals("true"))
+			if(result.contentEquals("true"))
 			{				
 	  	  		Main.updateTabBadges();    
 	  	  		fillComponentMain();					
@@ -1166,7 +1165,7 @@ public class TabMenu extends FragmentActivity
 	{
   		protected String doInBackground(String... args)
   		{
-  			String a = "false";
+  			String result = "false";
 			try
 			{	
   				URL url = new URL(APP.online);	
@@ -1177,9 +1176,9 @@ public class TabMenu extends FragmentActivity
 	  		    conn.setRequestMethod("GET");	
 	  		    conn.setDoInput(true);	
 	  		    conn.connect();	
-			    BufferedReader name = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			    String strLine = "";
-			    for(String s; (s = name.readLine()) != null; strLine += s);   
+			    for(String s; (s = reader.readLine()) != null; strLine += s);   
 			       
 			    if(strLine.contentEquals("ONLINE"))
 			    { 	
@@ -1195,11 +1194,10 @@ public class TabMenu extends FragmentActivity
 					nameValuePairs.add(new BasicNameValuePair("param6", APP.base64Encode(APP.language_id)));
 					nameValuePairs.add(new BasicNameValuePair("param7", APP.base64Encode("A")));						
 				
-					String b = APP.post1(nameValuePairs, APP.path+"/init_scr.php");
-					if(b!=null && !b.contentEquals("fail"))
+					String response = APP.post1(nameValuePairs, APP.path+"/init_scr.php");
+					if(response!=null && !response.contentEquals("fail"))
 					{
-						int code = b.indexOf(">");
-						Document doc = parser.getDomElement(b.substring(code + 1));
+						Document doc = parser.getDomElement(response.substring(response.indexOf(">") + 1));
 						if(doc != null) 
 							nodes = doc.getElementsByTagName("row");
 
@@ -1208,8 +1206,8 @@ public class TabMenu extends FragmentActivity
 							Element e2 = (Element) nodes.item(i);    	
 							
 							part_category = APP.base64Decode(parser.getValue(e2, "part1")).split("\\[##\\]");
-							part8 = APP.base64Decode(parser.getValue(e2, "part8"));
-							part13 = APP.base64Decode(parser.getValue(e2, "part13"));
+							part_badge_notification = APP.base64Decode(parser.getValue(e2, "part8"));
+							part_badge_cart = APP.base64Decode(parser.getValue(e2, "part13"));
 							
 							part_slider_control = APP.base64Decode(parser.getValue(e2, "part9"));
 							part_slider_data = APP.base64Decode(parser.getValue(e2, "part10")).split("\\[#\\]");
@@ -1217,14 +1215,14 @@ public class TabMenu extends FragmentActivity
 						}
 					}
 					else
-						return a;
+						return result;
                     
                 	try{
-                		APP.count_badge_notification = Integer.parseInt(part8);
+                		APP.count_badge_notification = Integer.parseInt(part_badge_notification);
                 		}catch(Exception ee){}
                 	
                 	try{
-                		APP.count_badge_cart = Integer.parseInt(part13);
+                		APP.count_badge_cart = Integer.parseInt(part_badge_cart);
                 		}catch(Exception ee){}
                     	    
 					try
@@ -1245,21 +1243,21 @@ public class TabMenu extends FragmentActivity
 								results.add(item);
 							}
 						}
-						a = "true";
+						result = "true";
 					}
 					catch(Exception e3){}
 			    }	
 			}
-			catch (Exception e1){ a = "false"; }
-  	    	return a;							
+			catch (Exception e1){ result = "false"; }
+  	    	return result;							
   		}
   		
-  		protected void onPostExecute(String a)
+  		protected void onPostExecute(String result)
   		{
   	  		if(pd!=null) pd.dismiss();  
   	  		if(refresh!=null) refresh.setRefreshing(false);
   			
-			if(a.contentEquals("true"))
+			if(result.contentEquals("true"))
 			{				
 	  	  		Main.updateTabBadges();    
 	  	  		fillList();
@@ -1276,7 +1274,7 @@ public class TabMenu extends FragmentActivity
 	{
   		protected String doInBackground(String... args)
   		{
-  			String a = "false";
+  			String result = "false";
 			try
 			{	
   				URL url = new URL(APP.online);	
@@ -1287,9 +1285,9 @@ public class TabMenu extends FragmentActivity
 	  		    conn.setRequestMethod("GET");	
 	  		    conn.setDoInput(true);	
 	  		    conn.connect();	
-			    BufferedReader name = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			    String strLine = "";
-			    for(String s; (s = name.readLine()) != null; strLine += s);   
+			    for(String s; (s = reader.readLine()) != null; strLine += s);   
 			       
 			    if(strLine.contentEquals("ONLINE"))
 			    { 	
@@ -1302,11 +1300,10 @@ public class TabMenu extends FragmentActivity
 					nameValuePairs.add(new BasicNameValuePair("param2", APP.base64Encode(APP.language_id)));
 					nameValuePairs.add(new BasicNameValuePair("param3", APP.base64Encode("A")));						
 				
-					String b = APP.post1(nameValuePairs, APP.path+"/get_comment_list.php");
-					if(b!=null && !b.contentEquals("fail"))
+					String response = APP.post1(nameValuePairs, APP.path+"/get_comment_list.php");
+					if(response!=null && !response.contentEquals("fail"))
 					{
-						int code = b.indexOf(">");
-						Document doc = parser.getDomElement(b.substring(code + 1));
+						Document doc = parser.getDomElement(response.substring(response.indexOf(">") + 1));
 						if(doc != null) 
 							nodes = doc.getElementsByTagName("row");
 
@@ -1315,15 +1312,15 @@ public class TabMenu extends FragmentActivity
 							Element e2 = (Element) nodes.item(i);    	
 							
 							part_comments = APP.base64Decode(parser.getValue(e2, "part1")).split("\\[##\\]");
-							part13 = APP.base64Decode(parser.getValue(e2, "part13"));
+							part_badge_cart = APP.base64Decode(parser.getValue(e2, "part13"));
 							
  						}
 					}
 					else
-						return a;
+						return result;
                     
                 	try{
-                		APP.count_badge_cart = Integer.parseInt(part13);
+                		APP.count_badge_cart = Integer.parseInt(part_badge_cart);
                 		}catch(Exception ee){}
                    	    
 					try
@@ -1344,21 +1341,21 @@ public class TabMenu extends FragmentActivity
 								results_comment.add(item);
 							}
 						}
-						a = "true";
+						result = "true";
 					}
 					catch(Exception e3){}
 			    }	
 			}
-			catch (Exception e1){ a = "false"; }
-  	    	return a;							
+			catch (Exception e1){ result = "false"; }
+  	    	return result;							
   		}
   		
-  		protected void onPostExecute(String a)
+  		protected void onPostExecute(String result)
   		{
   	  		if(pd!=null) pd.dismiss();  
   	  		if(refresh!=null) refresh.setRefreshing(false);
   			
-			if(a.contentEquals("true"))
+			if(result.contentEquals("true"))
 			{				
 	  	  		Main.updateTabBadges();    
 	  	  		fillList();						
@@ -1376,7 +1373,7 @@ public class TabMenu extends FragmentActivity
 	{
   		protected String doInBackground(String... args)
   		{
-  			String a = "false";
+  			String result = "false";
 			try
 			{	
   				URL url = new URL(APP.online);	
@@ -1387,9 +1384,9 @@ public class TabMenu extends FragmentActivity
 	  		    conn.setRequestMethod("GET");	
 	  		    conn.setDoInput(true);	
 	  		    conn.connect();	
-			    BufferedReader name = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			    String strLine = "";
-			    for(String s; (s = name.readLine()) != null; strLine += s);   
+			    for(String s; (s = reader.readLine()) != null; strLine += s);   
 			       
 			    if(strLine.contentEquals("ONLINE"))
 			    { 	
@@ -1402,11 +1399,10 @@ public class TabMenu extends FragmentActivity
 					nameValuePairs.add(new BasicNameValuePair("param2", APP.base64Encode(APP.language_id)));
 					nameValuePairs.add(new BasicNameValuePair("param3", APP.base64Encode("A")));						
 				
-					String b = APP.post1(nameValuePairs, APP.path+"/get_info_list.php");
-					if(b!=null && !b.contentEquals("fail"))
+					String response = APP.post1(nameValuePairs, APP.path+"/get_info_list.php");
+					if(response!=null && !response.contentEquals("fail"))
 					{
-						int code = b.indexOf(">");
-						Document doc = parser.getDomElement(b.substring(code + 1));
+						Document doc = parser.getDomElement(response.substring(response.indexOf(">") + 1));
 						if(doc != null) 
 							nodes = doc.getElementsByTagName("row");
 						
@@ -1420,16 +1416,16 @@ public class TabMenu extends FragmentActivity
 							part_store_details = APP.base64Decode(parser.getValue(e2, "part1")).split("\\[#\\]");
 							part_store_address = APP.base64Decode(parser.getValue(e2, "part3"));
 							
-							part13 = APP.base64Decode(parser.getValue(e2, "part4"));
+							part_badge_cart = APP.base64Decode(parser.getValue(e2, "part4"));
 							part_map_url  = APP.base64Decode(parser.getValue(e2, "part6"));
 
  						}
 					}
 					else
-						return a;
+						return result;
                     
                 	try{
-                		APP.count_badge_cart = Integer.parseInt(part13);
+                		APP.count_badge_cart = Integer.parseInt(part_badge_cart);
                 		}catch(Exception ee){}
                    	    
 					try
@@ -1446,21 +1442,21 @@ public class TabMenu extends FragmentActivity
 								results_info.add(item);
 							}
 						}
-						a = "true";
+						result = "true";
 					}
 					catch(Exception e3){}
 			    }	
 			}
-			catch (Exception e1){ a = "false"; }
-  	    	return a;							
+			catch (Exception e1){ result = "false"; }
+  	    	return result;							
   		}
   		
-  		protected void onPostExecute(String a)
+  		protected void onPostExecute(String result)
   		{
   	  		if(pd!=null) pd.dismiss();  
   	  		if(refresh!=null) refresh.setRefreshing(false);
   			
-			if(a.contentEquals("true"))
+			if(result.contentEquals("true"))
 			{				
 	  	  		Main.updateTabBadges();    
 	  	  		fillList();						
