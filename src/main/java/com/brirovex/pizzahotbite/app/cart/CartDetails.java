@@ -193,21 +193,21 @@ public class CartDetails extends Activity {
 
     //Tip options
     private void dialogTip() {
-        final Dialog deliveryDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-        deliveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialog.setContentView(R.layout.dialog_tip);
-        deliveryDialog.setCancelable(true);
-        deliveryDialog.setCanceledOnTouchOutside(true);
+        final Dialog tipDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+        tipDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        tipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        tipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        tipDialog.setContentView(R.layout.dialog_tip);
+        tipDialog.setCancelable(true);
+        tipDialog.setCanceledOnTouchOutside(true);
 
-        LinearLayout layNo = deliveryDialog.findViewById(R.id.layNo);
-        LinearLayout layYes = deliveryDialog.findViewById(R.id.layYes);
+        LinearLayout layNo = tipDialog.findViewById(R.id.layNo);
+        LinearLayout layYes = tipDialog.findViewById(R.id.layYes);
 
         layNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deliveryDialog.dismiss();
+                tipDialog.dismiss();
                 if (APP.order_params.get(APP.payment_sepatator).contentEquals("CC")) {
                     cardDialog();
                 } else {
@@ -242,27 +242,27 @@ public class CartDetails extends Activity {
         layYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deliveryDialog.dismiss();
+                tipDialog.dismiss();
                 showDialogTip();
             }
         });
 
-        deliveryDialog.show();
+        tipDialog.show();
     }
 
     private void showDialogTip() {
-        final Dialog deliveryDialogTip = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-        deliveryDialogTip.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        deliveryDialogTip.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialogTip.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialogTip.setContentView(R.layout.dialog_tip_option);
-        deliveryDialogTip.setCancelable(true);
-        deliveryDialogTip.setCanceledOnTouchOutside(true);
+        final Dialog tipOptionsDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+        tipOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        tipOptionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        tipOptionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        tipOptionsDialog.setContentView(R.layout.dialog_tip_option);
+        tipOptionsDialog.setCancelable(true);
+        tipOptionsDialog.setCanceledOnTouchOutside(true);
 
-        RelativeLayout main = deliveryDialogTip.findViewById(R.id.main);
-        RecyclerView rvTip = deliveryDialogTip.findViewById(R.id.rvTip);
-        ImageView imgClose = deliveryDialogTip.findViewById(R.id.imgClose);
-        LinearLayout layOk = deliveryDialogTip.findViewById(R.id.layOk);
+        RelativeLayout main = tipOptionsDialog.findViewById(R.id.main);
+        RecyclerView rvTip = tipOptionsDialog.findViewById(R.id.rvTip);
+        ImageView imgClose = tipOptionsDialog.findViewById(R.id.imgClose);
+        LinearLayout layOk = tipOptionsDialog.findViewById(R.id.layOk);
 
 
         myAdapterTip = new rvAdapterTip();
@@ -274,7 +274,7 @@ public class CartDetails extends Activity {
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deliveryDialogTip.dismiss();
+                tipOptionsDialog.dismiss();
                 tipValues = "0";
                 if (APP.order_params.get(APP.payment_sepatator).contentEquals("CC")) {
                     cardDialog();
@@ -309,7 +309,7 @@ public class CartDetails extends Activity {
         layOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deliveryDialogTip.dismiss();
+                tipOptionsDialog.dismiss();
                 if (APP.order_params.get(APP.payment_sepatator).contentEquals("CC")) {
                     cardDialog();
                 } else {
@@ -341,26 +341,26 @@ public class CartDetails extends Activity {
             }
         });
 
-        deliveryDialogTip.show();
+        tipOptionsDialog.show();
     }
 
     //Tip Option Adapter
-    class rvAdapterTip extends RecyclerView.Adapter<rvAdapterTip.GroceryViewHolder> {
+    class rvAdapterTip extends RecyclerView.Adapter<rvAdapterTip.TipViewHolder> {
 
         public rvAdapterTip() {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public TipViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tip, parent, false);
 
             // create ViewHolder
-            return new GroceryViewHolder(itemLayoutView);
+            return new TipViewHolder(itemLayoutView);
         }
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(final TipViewHolder holder, final int position) {
             holder.tipName.setText(results.get(position).getValues() + " " + results.get(position).getName());
 
             if (selected == position) {
@@ -387,11 +387,11 @@ public class CartDetails extends Activity {
             return results.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class TipViewHolder extends RecyclerView.ViewHolder {
             MyTextView tipName;
             LinearLayout layTip;
 
-            public GroceryViewHolder(View itemLayoutView) {
+            public TipViewHolder(View itemLayoutView) {
                 super(itemLayoutView);
                 tipName = itemLayoutView.findViewById(R.id.tipName);
                 layTip = itemLayoutView.findViewById(R.id.layTip);

@@ -58,7 +58,7 @@ public class TabCart extends FragmentActivity{
 	int selection=0;
 	boolean editing=false;
 	String delivery_type="DELIVERY";
-	public String part_cart_count,part_total_amount,part_total_amount_visible,part_gift_button,part_category[],part_minimum_order_message,part_footer_info,part_can_send,removePart1,removePart2,part_close,part_message[];
+	public String part_cart_count,part_total_amount,part_total_amount_visible,part_gift_button,part_cart_lines[],part_minimum_order_message,part_footer_info,part_can_send,removePart1,removePart2,part_close,part_message[];
 	boolean first_time = true;
 	protected String selected_item_id;
 	@Override
@@ -344,7 +344,7 @@ public class TabCart extends FragmentActivity{
 								Element e = (Element) nl.item(i);
 								// part1 holds every cart line joined by [##], and each line holds
 								// its fields joined by [#]; this split splits on the literal [##].
-								part_category = APP.base64Decode(parser.getValue(e, "part1")).split("\\[##\\]");
+								part_cart_lines = APP.base64Decode(parser.getValue(e, "part1")).split("\\[##\\]");
 								part_total_amount = APP.base64Decode(parser.getValue(e, "part2"));
 								part_minimum_order_message = APP.base64Decode(parser.getValue(e, "part3"));
 								part_gift_button = APP.base64Decode(parser.getValue(e, "part4"));
@@ -367,10 +367,10 @@ public class TabCart extends FragmentActivity{
 							try{
 								// A server reply with an empty part1 splits into a single empty
 								// string, which means an empty cart; result still becomes "true".
-								if(!part_category[0].contentEquals(""))
+								if(!part_cart_lines[0].contentEquals(""))
 								{										
-									for (int i = 0; i < part_category.length; i++) {
-										String[] extras = part_category[i].split("\\[#\\]");
+									for (int i = 0; i < part_cart_lines.length; i++) {
+										String[] extras = part_cart_lines[i].split("\\[#\\]");
 										// Missing trailing fields become empty strings, so a line
 										// with fewer than twelve [#]-separated parts still builds
 										// a CartItem.
