@@ -182,7 +182,7 @@ public class APP extends Application {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
 
-        String str = "error";
+        String result = "error";
 
         try {
             // Add your data
@@ -191,17 +191,17 @@ public class APP extends Application {
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
-            str = EntityUtils.toString(entity, "UTF-8");
+            result = EntityUtils.toString(entity, "UTF-8");
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            str = "fail";
+            result = "fail";
         } catch (IOException e) {
             e.printStackTrace();
-            str = "fail";
+            result = "fail";
         }
 
-        return str;
+        return result;
 
     }
 

@@ -145,16 +145,16 @@ public class Main extends TabActivity {
 		View tabview = createTabView(APP.mTabHost.getContext(), tag, imageResId);
 		// The content factory is replaced by the intent in the following setContent call, so the
 		// passed TextView is never displayed.
-		TabHost.TabSpec setContent = APP.mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(
+		TabHost.TabSpec tabSpec = APP.mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(
 				new TabHost.TabContentFactory() {
 					public View createTabContent(String tag) {
 						return view;
 					}
 				});		
 
-		setContent.setContent(intent);
+		tabSpec.setContent(intent);
 
-		APP.mTabHost.addTab(setContent);
+		APP.mTabHost.addTab(tabSpec);
 	}
 
 	private static View createTabView(final Context context,final String tag, int imageResId) {

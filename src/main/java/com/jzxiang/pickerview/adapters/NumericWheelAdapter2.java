@@ -14,7 +14,7 @@ public class NumericWheelAdapter2 extends AbstractWheelTextAdapter {
     public static final int DEFAULT_MAX_VALUE = 9;
     private static final int DEFAULT_MIN_VALUE = 0;
 
-    String[] some_array;
+    String[] monthNames;
     // Values
     private int minValue;
     private int maxValue;
@@ -32,7 +32,7 @@ public class NumericWheelAdapter2 extends AbstractWheelTextAdapter {
         this(context, DEFAULT_MIN_VALUE, DEFAULT_MAX_VALUE);
         // The array is loaded again after the chained constructor already loaded it; the result is
         // the same array resource.
-        some_array = context.getResources().getStringArray(R.array.month_name);
+        monthNames = context.getResources().getStringArray(R.array.month_name);
     }
 
     /**
@@ -44,7 +44,7 @@ public class NumericWheelAdapter2 extends AbstractWheelTextAdapter {
      */
     public NumericWheelAdapter2(Context context, int minValue, int maxValue) {
         this(context, minValue, maxValue, null);
-        some_array = context.getResources().getStringArray(R.array.month_name);
+        monthNames = context.getResources().getStringArray(R.array.month_name);
     }
 
     /**
@@ -57,7 +57,7 @@ public class NumericWheelAdapter2 extends AbstractWheelTextAdapter {
      */
     public NumericWheelAdapter2(Context context, int minValue, int maxValue, String format) {
         this(context, minValue, maxValue, format, null);
-        some_array = context.getResources().getStringArray(R.array.month_name);
+        monthNames = context.getResources().getStringArray(R.array.month_name);
     }
 
     /**
@@ -76,7 +76,7 @@ public class NumericWheelAdapter2 extends AbstractWheelTextAdapter {
         this.maxValue = maxValue;
         this.format = format;
         this.unit = unit;
-        some_array = context.getResources().getStringArray(R.array.month_name);
+        monthNames = context.getResources().getStringArray(R.array.month_name);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class NumericWheelAdapter2 extends AbstractWheelTextAdapter {
             // The array is indexed by value, not by index, so maxValue must stay below the array
             // length and minValue must not be negative.
             int value = minValue + index;
-            return some_array[value];
+            return monthNames[value];
         }
         return null;
     }

@@ -357,7 +357,7 @@ public class MyPromotions extends Activity
 	private class Connection extends AsyncTask<String, Void, String>
 	{
 		@Override
-		protected String doInBackground(String... username)
+		protected String doInBackground(String... params)
 		{
 			String result = "false";
 			try 
@@ -406,10 +406,10 @@ public class MyPromotions extends Activity
 					{    		
 						// Everything up to and including the first '>' is dropped before parsing,
 						// which cuts off a leading declaration such as an XML prolog.
-						Document doc1		= parser.getDomElement(str_result.substring(str_result.indexOf(">")+1));
-						if(doc1 != null)
+						Document doc		= parser.getDomElement(str_result.substring(str_result.indexOf(">")+1));
+						if(doc != null)
 						{
-							nl				= doc1.getElementsByTagName("row");
+							nl				= doc.getElementsByTagName("row");
 						}
 
 						// When there are several rows, each one overwrites part1 to part3, so only
@@ -512,7 +512,7 @@ public class MyPromotions extends Activity
 
 
 		@Override
-		protected String doInBackground(String... username)
+		protected String doInBackground(String... params)
 		{
 			String result = "false";
 			try 
@@ -556,10 +556,10 @@ public class MyPromotions extends Activity
 
 					if(str_result != null && !str_result.contentEquals("fail"))
 					{    		
-						Document doc1		= parser.getDomElement(str_result.substring(str_result.indexOf(">")+1));
-						if(doc1 != null)
+						Document doc		= parser.getDomElement(str_result.substring(str_result.indexOf(">")+1));
+						if(doc != null)
 						{
-							nl				= doc1.getElementsByTagName("row");
+							nl				= doc.getElementsByTagName("row");
 						}
 
 						checkPart1 = null;
@@ -609,18 +609,18 @@ public class MyPromotions extends Activity
 				ProductsItem prom_item_new = new ProductsItem(prom_item.getCode(), prom_item.getDesc(), prom_item.getType(), "0", prom_item.getImage(), "1" , "0");
 
 				View v;
-				Intent main_menu = new Intent(m_activity, PromotionSelection.class);
+				Intent intent = new Intent(m_activity, PromotionSelection.class);
 
-				main_menu.putExtra("item_category", cat_item);
-				main_menu.putExtra("item_product", prom_item_new);
-				main_menu.putExtra("call_type", call_type);
+				intent.putExtra("item_category", cat_item);
+				intent.putExtra("item_product", prom_item_new);
+				intent.putExtra("call_type", call_type);
 				
 				if(call_type.contentEquals("1"))
 				{
 					// Opens PromotionSelection inside the same host group as this screen and pushes
 					// its view onto that group's history.
 					v = ParentProm.group.getLocalActivityManager()
-							.startActivity(ParentProm.results.get(ParentProm.id_promotion_selection), main_menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
+							.startActivity(ParentProm.results.get(ParentProm.id_promotion_selection), intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
 							.getDecorView();
 					v.setId(ParentProm.id_promotion_selection);
 					ParentProm.group.replaceView(v);
@@ -628,7 +628,7 @@ public class MyPromotions extends Activity
 				else
 				{
 					v = ParentSettings.group.getLocalActivityManager()
-							.startActivity(ParentSettings.results.get(ParentSettings.id_promotion_selection), main_menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
+							.startActivity(ParentSettings.results.get(ParentSettings.id_promotion_selection), intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))				
 							.getDecorView();
 					v.setId(ParentSettings.id_promotion_selection);
 					ParentSettings.group.replaceView(v);

@@ -246,12 +246,12 @@ public class MyProfileSetting  extends AppCompatActivity {
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.connect();
-                InputStream inputStream5 = httpURLConnection.getInputStream();
-                BufferedReader bufferedReader5 = new BufferedReader(new InputStreamReader(inputStream5, "UTF-8"));
+                InputStream inputStream = httpURLConnection.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 String controlStatus = "";
-                String line5;
-                while ((line5 = bufferedReader5.readLine()) != null) {
-                    controlStatus = controlStatus + line5;
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    controlStatus = controlStatus + line;
                 }
                 //By this way we understand that our server works or not.
                 if (controlStatus.contentEquals("ONLINE"))
@@ -451,7 +451,7 @@ public class MyProfileSetting  extends AppCompatActivity {
     private class Connection3 extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            String page = "false";
+            String status = "false";
             MultipartRequest m=new MultipartRequest(m_activity);
             m.addString("param1", APP.base64Encode((APP.main_user.id)));
             m.addString("param2", APP.base64Encode(("A")));
@@ -481,15 +481,15 @@ public class MyProfileSetting  extends AppCompatActivity {
                         sendPart3 = APP.base64Decode(APP.getElement(doc, "part3"));
                     }
                     if(sendPart1New.contentEquals("OK")){
-                        page = "true";
+                        status = "true";
                         // Only the image changes, and it is set to the path the server returned in
                         // part3. The updated user is then persisted under the same "USER" key as a
                         // profile update.
                         APP.main_user.setImage(sendPart3);  Gson gson = new Gson();  String json = gson.toJson(APP.main_user);  APP.e.putString("USER",json); APP.e.commit();
-                    }else{    page = "error";    }
-                }catch (Exception e) {  e.printStackTrace();   page = "false";  }
+                    }else{    status = "error";    }
+                }catch (Exception e) {  e.printStackTrace();   status = "false";  }
             }
-            return page;
+            return status;
         }
 
 

@@ -113,14 +113,14 @@ public class OrdersList extends Activity {
 				// The item comes from the adapter the list shows, not from results, which a running
 				// fetch may be refilling.
 				myIntent.putExtra("item", adapter.getItem(position));
-				View ky = ParentSettings.group.getLocalActivityManager()
+				View decorView = ParentSettings.group.getLocalActivityManager()
 						.startActivity(
 								ParentSettings.results
 										.get(ParentSettings.id_order_list_sub),
 								myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 						.getDecorView();
-				ky.setId(ParentSettings.id_order_list_sub);
-				ParentSettings.group.replaceView(ky);
+				decorView.setId(ParentSettings.id_order_list_sub);
+				ParentSettings.group.replaceView(decorView);
 			}
 		});
 		empty = (TextView) findViewById(android.R.id.empty);
@@ -165,15 +165,15 @@ public class OrdersList extends Activity {
 				if (response.contentEquals("ONLINE")) {
 					XMLParser parser = new XMLParser();
 					NodeList nl = null;
-					List<BasicNameValuePair> ll = new ArrayList<BasicNameValuePair>();
+					List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 					// With no logged-in user the id "0" is sent instead of failing.
-					ll.add(new BasicNameValuePair("param1", APP
+					nameValuePairs.add(new BasicNameValuePair("param1", APP
 							.base64Encode(APP.main_user == null ? "0" : APP.main_user.id)));
-					ll.add(new BasicNameValuePair("param2", APP
+					nameValuePairs.add(new BasicNameValuePair("param2", APP
 							.base64Encode(APP.language_id)));
-					ll.add(new BasicNameValuePair("param3", APP
+					nameValuePairs.add(new BasicNameValuePair("param3", APP
 							.base64Encode("A")));
-					String xml = APP.post1(ll, APP.path
+					String xml = APP.post1(nameValuePairs, APP.path
 							+ "/get_mobil_orders.php");
 					if (xml != null && !xml.contentEquals("fail")) {
 						// Everything up to and including the first '>' is stripped before parsing,
@@ -388,17 +388,17 @@ public class OrdersList extends Activity {
 				if (response.contentEquals("ONLINE")) {
 					XMLParser parser = new XMLParser();
 					NodeList nl = null;
-					List<BasicNameValuePair> ll = new ArrayList<BasicNameValuePair>();
-					ll.add(new BasicNameValuePair("param1", APP
+					List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
+					nameValuePairs.add(new BasicNameValuePair("param1", APP
 							.base64Encode(APP.main_user == null ? "0" : APP.main_user.id)));
-					ll.add(new BasicNameValuePair("param2", APP
+					nameValuePairs.add(new BasicNameValuePair("param2", APP
 							.base64Encode(selected_item_id)));
-					ll.add(new BasicNameValuePair("param3", APP
+					nameValuePairs.add(new BasicNameValuePair("param3", APP
 							.base64Encode(APP.language_id)));
-					ll.add(new BasicNameValuePair("param4", APP
+					nameValuePairs.add(new BasicNameValuePair("param4", APP
 							.base64Encode("A")));
 
-					String xml = APP.post1(ll, APP.path
+					String xml = APP.post1(nameValuePairs, APP.path
 							+ "/remove_mobil_order.php");
 
 					if (xml != null && !xml.contentEquals("fail")) {

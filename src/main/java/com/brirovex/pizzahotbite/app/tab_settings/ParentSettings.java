@@ -66,9 +66,9 @@ public class ParentSettings extends ActivityGroup{
 		results.put(id_terms_conditions, s_id_terms_conditions);
 		results.put(id_my_promotions, s_my_promotions);
 		results.put(id_promotion_selection, s_id_promotion_selection);
-		View ky=getLocalActivityManager().startActivity(results.get(id_tab_setting), new Intent(this,TabSettingMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
-		ky.setId(id_tab_setting);
-		replaceView(ky);
+		View decorView=getLocalActivityManager().startActivity(results.get(id_tab_setting), new Intent(this,TabSettingMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
+		decorView.setId(id_tab_setting);
+		replaceView(decorView);
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -149,9 +149,9 @@ public class ParentSettings extends ActivityGroup{
 			// An unknown top view resets the stack to the settings root.
 			history = new ArrayList<View>();
 			group=this;
-			View ky=getLocalActivityManager().startActivity(results.get(id_tab_setting), new Intent(this,TabSettingMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
-			ky.setId(id_tab_setting);
-			replaceView(ky);
+			View decorView=getLocalActivityManager().startActivity(results.get(id_tab_setting), new Intent(this,TabSettingMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
+			decorView.setId(id_tab_setting);
+			replaceView(decorView);
 		}
 		}
 	}

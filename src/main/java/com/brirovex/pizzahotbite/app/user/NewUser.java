@@ -193,11 +193,11 @@ public class NewUser extends Activity {
 					// part2 is the new user in LoginMain's layout: id, name, surname, email, image,
 					// mobile, city, sub_city, pass, split by [#].
 					String[] news_string = respPart2.split("\\[#\\]");
-					String[] f = new String[9];
-					for (int i = 0; i < f.length; i++) {
-						f[i] = news_string.length > i ? news_string[i] : "";
+					String[] fields = new String[9];
+					for (int i = 0; i < fields.length; i++) {
+						fields[i] = news_string.length > i ? news_string[i] : "";
 					}
-					APP.main_user = new USER(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8]);
+					APP.main_user = new USER(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[8]);
 					Gson gson = new Gson();
 					String json = gson.toJson(APP.main_user);
 					APP.e.putString("USER", json);
