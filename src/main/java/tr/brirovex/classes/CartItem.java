@@ -21,8 +21,8 @@ public class CartItem implements Serializable{
     private String option_list;
 
     /**
-     * Argument order differs from the field names in several places, so positional mistakes
-     * compile silently; keep call sites matched to this exact order.
+     * Twelve positional strings in field order; a swapped pair compiles silently, so keep call
+     * sites matched to this exact order.
      */
     public CartItem(String cart_id, String product_cart_name, String product_price, String product_quantity, String product_image,String product_descreption,String product_name_only,String category_id,String product_id,String totalAmount,String perTotal,String option_list) {
         this.cart_id = cart_id;

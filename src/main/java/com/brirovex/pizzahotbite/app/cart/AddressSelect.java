@@ -259,9 +259,9 @@ public class AddressSelect extends Activity {
 							for(int i=0; i<respPart1.length; i++)
 							{
 								String[] st = respPart1[i].split("\\[#\\]");
-								// Fields are id, address and postcode in that order; a missing
-								// field becomes an empty string, e.g. "7[#]Main St" yields
-								// postcode "".
+								// Fields are id, postcode and address in that order; a missing
+								// field becomes an empty string, e.g. "7[#]AB1 2CD" yields
+								// address "".
 								AddressItem item = new AddressItem(st.length>0?st[0]:"",
 										st.length>1?st[1]:"",
 										st.length>2?st[2]:"");

@@ -871,8 +871,8 @@ public class TabMenu extends FragmentActivity
 						Intent intentP = new Intent(m_activity, Products.class);
 						intentP.putExtra("item", item);
 						// Products starts inside the ParentMenu group under the id_products slot,
-						// and its decor view replaces the current view. CLEAR_TOP reuses the
-						// existing instance.
+						// and its decor view replaces the current view. CLEAR_TOP replaces any
+						// existing instance with a new one.
 						Window w = ParentMenu.group.getLocalActivityManager().startActivity(
 																ParentMenu.results.get(ParentMenu.id_products),
 																intentP.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
