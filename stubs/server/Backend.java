@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -76,7 +77,7 @@ public class Backend {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.equals("/check_con.php")) {
-                send(exchange, 200, "text/plain; charset=UTF-8", "ONLINE".getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "text/plain; charset=UTF-8", "ONLINE".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/images/")) {
                 String name = path.substring("/images/".length());
                 byte[] file = restaurant.files.get(name);
@@ -84,10 +85,10 @@ public class Backend {
                     file = placeholder(name);
                 }
                 if (file == null) {
-                    send(exchange, 404, "text/plain", new byte[0]);
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", new byte[0]);
                 } else {
                     String type = restaurant.fileTypes.get(name);
-                    send(exchange, 200, type != null ? type : "image/png", file);
+                    send(exchange, HttpURLConnection.HTTP_OK, type != null ? type : "image/png", file);
                 }
             } else if (restaurant.handlers.containsKey(path)) {
                 // A field the caller did not send reads as empty text.
@@ -109,13 +110,13 @@ public class Backend {
                 synchronized (restaurant) {
                     parts = restaurant.handlers.get(path).handle(params);
                 }
-                send(exchange, 200, "text/xml; charset=UTF-8", reply(parts).getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "text/xml; charset=UTF-8", reply(parts).getBytes(StandardCharsets.UTF_8));
             } else {
-                send(exchange, 404, "text/plain", new byte[0]);
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", new byte[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -55,7 +55,7 @@ import server.Backend;
 import tr.brirovex.extras.MyInfoDialog;
 import tr.brirovex.extras.MyStatusDialog;
 
-/** Start and the menu tab (issue 6), run from SplashScreen against the backend stand-in. */
+/** Start and the menu tab run from SplashScreen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

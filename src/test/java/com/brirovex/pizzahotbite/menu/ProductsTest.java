@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tr.brirovex.extras.TransparentProgressDialog;
 
-/** Products and product options (issue 7), from the menu tab against the backend stand-in. */
+/** Products and product options, from the menu tab against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
