@@ -53,12 +53,12 @@ public class GaleriAll extends Activity {
     private void setMain(){
         this.setContentView( R.layout.z_galery_all );
 
-        tv_page = (MyTextView) findViewById( R.id.tv_page );
-        tv_title = (MyTextView) findViewById( R.id.tv_title );
+        tv_page = findViewById( R.id.tv_page );
+        tv_title = findViewById( R.id.tv_title );
 
-        layout_info = (RelativeLayout)findViewById( R.id.layout_info );
+        layout_info = findViewById( R.id.layout_info );
 
-        top_right=(LinearLayout) findViewById( R.id.top_right );
+        top_right=findViewById( R.id.top_right );
         top_right.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class GaleriAll extends Activity {
             }
         } );
 
-        prew=(LinearLayout)findViewById( R.id.prew );
+        prew=findViewById( R.id.prew );
         prew.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class GaleriAll extends Activity {
 
             }
         } );
-        next=(LinearLayout)findViewById( R.id.next );
+        next=findViewById( R.id.next );
         next.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class GaleriAll extends Activity {
 
 
         UrlPagerAdapter mAdapter = new UrlPagerAdapter( this, list_entry );
-        mViewPager = (GalleryViewPager) findViewById( R.id.viewer );
+        mViewPager = findViewById( R.id.viewer );
         // Keeps three pages on each side of the current one in memory.
         mViewPager.setOffscreenPageLimit( 3 );
         mViewPager.setAdapter( mAdapter );

@@ -26,7 +26,7 @@ public class SelfAd extends Activity {
         final String link = fields.length > 1 ? fields[1].trim() : "";
         String text = fields.length > 2 ? fields[2] : "";
 
-        ImageView img_ad = (ImageView) findViewById(R.id.img_ad);
+        ImageView img_ad = findViewById(R.id.img_ad);
         APP.imageLoade.DisplayImage(image, img_ad);
         if (link.length() > 0) {
             img_ad.setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class SelfAd extends Activity {
             });
         }
 
-        TextView tv_ad_text = (TextView) findViewById(R.id.tv_ad_text);
+        TextView tv_ad_text = findViewById(R.id.tv_ad_text);
         if (text.length() > 0) {
             tv_ad_text.setText(text);
             tv_ad_text.setVisibility(View.VISIBLE);

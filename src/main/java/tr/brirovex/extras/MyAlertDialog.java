@@ -27,11 +27,11 @@ public class MyAlertDialog extends Dialog {
         setContentView(R.layout.a_my_alert_dialog);
         setCancelable(backGroundClose);
         setCanceledOnTouchOutside(backGroundClose);
-        icon = (ImageView) findViewById(R.id.alert_icon);
-        title = (TextView) findViewById(R.id.alert_title);
-        content = (TextView) findViewById(R.id.content);
-        negative = (MyTextView) findViewById(R.id.negative);
-        positive = (MyTextView) findViewById(R.id.positive);
+        icon = findViewById(R.id.alert_icon);
+        title = findViewById(R.id.alert_title);
+        content = findViewById(R.id.content);
+        negative = findViewById(R.id.negative);
+        positive = findViewById(R.id.positive);
         if (iconRes == 0) {
             icon.setVisibility(View.GONE);
         } else {

@@ -23,15 +23,15 @@ public class MyInfoDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.a_black12)));
         setContentView(R.layout.a_my_info_dialog);
         String[] infos = giftRaw.split("\\[\\-\\]");
-        MyTextView text = (MyTextView) findViewById(R.id.info_text);
+        MyTextView text = findViewById(R.id.info_text);
         text.setText(infos[0]);
-        ImageView image = (ImageView) findViewById(R.id.info_image);
+        ImageView image = findViewById(R.id.info_image);
         if (infos.length > 1 && infos[1].length() > 0) {
             Glide.with(activity.getApplicationContext()).load(infos[1]).into(image);
         } else {
             image.setVisibility(View.GONE);
         }
-        button = (MyTextView) findViewById(R.id.info_button);
+        button = findViewById(R.id.info_button);
     }
 
     public void setButtonClick(View.OnClickListener listener) {

@@ -25,10 +25,10 @@ public class MyStatusDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.a_black12)));
         setContentView(R.layout.a_my_status_dialog);
         boolean success = type == 0 || type == 3;
-        ImageView icon = (ImageView) findViewById(R.id.status_icon);
+        ImageView icon = findViewById(R.id.status_icon);
         icon.setImageResource(success ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert);
         icon.setColorFilter(success ? SUCCESS_COLOR : ERROR_COLOR);
-        MyTextView message = (MyTextView) findViewById(R.id.status_text);
+        MyTextView message = findViewById(R.id.status_text);
         message.setText(text);
         findViewById(R.id.status_ok).setOnClickListener(new View.OnClickListener() {
             @Override

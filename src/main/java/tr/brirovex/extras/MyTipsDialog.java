@@ -34,10 +34,10 @@ public class MyTipsDialog extends Dialog {
         // leaves only the buttons to close it.
         setCancelable(backGroundClose);
         setCanceledOnTouchOutside(backGroundClose);
-        list = (JazzyGridView) findViewById(R.id.list);
-        content = (TextView) findViewById(R.id.content);
-        negative = (MyTextView) findViewById(R.id.negative);
-        positive = (MyTextView) findViewById(R.id.positive);
+        list = findViewById(R.id.list);
+        content = findViewById(R.id.content);
+        negative = findViewById(R.id.negative);
+        positive = findViewById(R.id.positive);
         content.setText(contentTxt);
         negative.setText(negativeTxt);
         positive.setText(positiveTxt);

@@ -23,7 +23,7 @@ public class MyZoomImageDialog extends Dialog {
         setContentView(R.layout.a_my_zoom_image_dialog);
         setCancelable(cancelable);
         ((MyTextView) findViewById(R.id.zoom_title)).setText(title);
-        ImageView image = (ImageView) findViewById(R.id.zoom_image);
+        ImageView image = findViewById(R.id.zoom_image);
         if (bitmap != null) {
             image.setImageBitmap(bitmap);
         } else {

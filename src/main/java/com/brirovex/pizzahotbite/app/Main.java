@@ -122,7 +122,7 @@ public class Main extends TabActivity {
 	}
 
 	private void setupTabHost() {
-		APP.mTabHost =  (TabHost)findViewById( android.R.id.tabhost );
+		APP.mTabHost =  findViewById( android.R.id.tabhost );
 		APP.mTabHost.setup();
 
 		APP.mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
@@ -160,9 +160,9 @@ public class Main extends TabActivity {
 	private static View createTabView(final Context context,final String tag, int imageResId) {
 
 		View view = LayoutInflater.from(context).inflate(R.layout.a_tab_widget, null);
-		ImageView imageView = (ImageView) view.findViewById(R.id.tabsImage);
+		ImageView imageView = view.findViewById(R.id.tabsImage);
 		imageView.setImageResource(imageResId);
-		MyTextView textView = (MyTextView)view.findViewById(R.id.tabsText);
+		MyTextView textView = view.findViewById(R.id.tabsText);
 		textView.setText(tag);
 
 		// The tag set here is what the touch listener compares against the current tab tag, so it

@@ -73,10 +73,10 @@ public class AddAddress extends Activity {
         
         setContentView(R.layout.z_add_address);
         
-        tv_baslik = (MyTextView)findViewById(R.id.tv_baslik); 
+        tv_baslik = findViewById(R.id.tv_baslik); 
         tv_baslik.setText(getString(R.string.s_add_address));
         
-        tv_right = (MyTextView)findViewById(R.id.tv_right); 
+        tv_right = findViewById(R.id.tv_right); 
         tv_right.setText(getString(R.string.s_save));
         
 		tv_right.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class AddAddress extends Activity {
 			}
 		});
         
-        top_left = (LinearLayout)findViewById(R.id.top_left);
+        top_left = findViewById(R.id.top_left);
         top_left.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -113,11 +113,11 @@ public class AddAddress extends Activity {
 			}
 		});
         
-        img_left = (ImageView)findViewById(R.id.img_left);
+        img_left = findViewById(R.id.img_left);
         img_left.setImageResource(R.drawable.b_ic_prew_white);
         
-        et_post = (EditText)findViewById(R.id.et_post);
-        et_address = (ActionEditText)findViewById(R.id.et_address);
+        et_post = findViewById(R.id.et_post);
+        et_address = findViewById(R.id.et_address);
         
         if(call_type == 1)
         {

@@ -73,13 +73,13 @@ public class AddressSelect extends Activity {
         
         pd = new TransparentProgressDialog(m_activity,"",true);
         
-        tv_baslik = (MyTextView)findViewById(R.id.tv_baslik); 
+        tv_baslik = findViewById(R.id.tv_baslik); 
         tv_baslik.setText(getString(R.string.s_select_address));
         
-        tv_desc = (MyTextView)findViewById(R.id.tv_desc); 
+        tv_desc = findViewById(R.id.tv_desc); 
         tv_desc.setVisibility(View.GONE);
         
-        top_left = (LinearLayout)findViewById(R.id.top_left);
+        top_left = findViewById(R.id.top_left);
         top_left.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -88,7 +88,7 @@ public class AddressSelect extends Activity {
 			}
 		});
         
-        top_right = (LinearLayout)findViewById(R.id.top_right);
+        top_right = findViewById(R.id.top_right);
         top_right.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -97,13 +97,13 @@ public class AddressSelect extends Activity {
 			}
 		});
         
-        img_left = (ImageView)findViewById(R.id.img_left);
+        img_left = findViewById(R.id.img_left);
         img_left.setImageResource(R.drawable.b_ic_prew_white);
         
-        img_right = (ImageView)findViewById(R.id.img_right);
+        img_right = findViewById(R.id.img_right);
         img_right.setImageResource(R.drawable.b_ic_plus_white);
         
-        list = (JazzyListView)findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setEmptyView( findViewById(R.id.empty_list_view) );
 
         
@@ -151,8 +151,8 @@ public class AddressSelect extends Activity {
 	        	holder = new ViewHolder();
 	        	
 	            vi = inflater.inflate(R.layout.c_item_address_list, null);
-	            holder.post = (MyTextView)vi.findViewById(R.id.post);
-	            holder.address = (MyTextView)vi.findViewById(R.id.address);
+	            holder.post = vi.findViewById(R.id.post);
+	            holder.address = vi.findViewById(R.id.address);
 	            vi.setTag(holder);
 	        }
 	        else

@@ -75,10 +75,10 @@ public class AddressUpdate extends Activity
 		m_activity = this;
 		setContentView(R.layout.z_addresses);
 		pd = new TransparentProgressDialog(m_activity, "", true);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_update_address));
-		tv_desc = (MyTextView) findViewById(R.id.tv_desc);
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		tv_desc = findViewById(R.id.tv_desc);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -89,7 +89,7 @@ public class AddressUpdate extends Activity
 
 		});
 
-		top_right = (LinearLayout) findViewById(R.id.top_right);
+		top_right = findViewById(R.id.top_right);
 		top_right.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -100,12 +100,12 @@ public class AddressUpdate extends Activity
 
 		});
 
-		img_left = (ImageView) findViewById(R.id.img_left);
+		img_left = findViewById(R.id.img_left);
 		img_left.setImageResource(R.drawable.b_ic_prew_white);
-		img_right = (ImageView) findViewById(R.id.img_right);
+		img_right = findViewById(R.id.img_right);
 		img_right.setImageResource(R.drawable.b_ic_plus_white);
 
-		list = (JazzyListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		list.setEmptyView(findViewById(R.id.empty_list_view));
 	}
 
@@ -356,9 +356,9 @@ public class AddressUpdate extends Activity
 			{
 				holder = new ViewHolder();
 				vi = inflater.inflate(R.layout.c_item_address_list, null);
-				holder.post = (MyTextView) vi.findViewById(R.id.post);
-				holder.address = (MyTextView) vi.findViewById(R.id.address);
-				holder.img_delete = (ImageView) vi.findViewById(R.id.img_delete);
+				holder.post = vi.findViewById(R.id.post);
+				holder.address = vi.findViewById(R.id.address);
+				holder.img_delete = vi.findViewById(R.id.img_delete);
 
 				vi.setTag(holder);
 			}

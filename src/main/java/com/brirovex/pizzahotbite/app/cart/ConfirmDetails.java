@@ -37,9 +37,9 @@ public class ConfirmDetails extends Activity
 		m_activity = this;
 		pd = new TransparentProgressDialog(m_activity, "", true);
 		setContentView(R.layout.z_confirm_details);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_confirm_details));
-		tv_done = (MyTextView) findViewById(R.id.tv_done);
+		tv_done = findViewById(R.id.tv_done);
 		tv_done.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -72,7 +72,7 @@ public class ConfirmDetails extends Activity
 			}
 		});
 		
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -83,14 +83,14 @@ public class ConfirmDetails extends Activity
 
 		});
 
-		img_left = (ImageView) findViewById(R.id.img_left);
+		img_left = findViewById(R.id.img_left);
 		img_left.setImageResource(R.drawable.b_ic_prew_white);
 
-		et_name = (EditText) findViewById(R.id.et_name);
+		et_name = findViewById(R.id.et_name);
 		// Prefilled from APP.main_user, which must be set before this screen opens.
 		et_name.setText(APP.main_user.name + " " + APP.main_user.surname);
 
-		et_phone = (EditText) findViewById(R.id.et_phone);
+		et_phone = findViewById(R.id.et_phone);
 		et_phone.setText(APP.main_user.mobile);
 		
 	}

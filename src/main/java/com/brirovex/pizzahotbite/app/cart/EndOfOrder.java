@@ -65,13 +65,13 @@ public class EndOfOrder extends Activity
 		order_desc = getIntent().getExtras().getString("order_desc");
 		pd = new TransparentProgressDialog(m_activity, "", true);
 		setContentView(R.layout.z_end_of_order);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_end_of_order));
-		tv_order = (MyTextView) findViewById(R.id.tv_order);
+		tv_order = findViewById(R.id.tv_order);
 		tv_order.setText(getString(R.string.s_order_code_x, order_id));
-		tv_desc = (MyTextView) findViewById(R.id.tv_desc);
+		tv_desc = findViewById(R.id.tv_desc);
 		tv_desc.setText(order_desc);
-		tv_evaluate = (MyTextView) findViewById(R.id.tv_evaluate);
+		tv_evaluate = findViewById(R.id.tv_evaluate);
 		tv_evaluate.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -83,7 +83,7 @@ public class EndOfOrder extends Activity
 			}
 		});
 
-		tv_close = (MyTextView) findViewById(R.id.tv_close);
+		tv_close = findViewById(R.id.tv_close);
 		tv_close.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

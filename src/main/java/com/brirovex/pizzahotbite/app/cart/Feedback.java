@@ -103,13 +103,13 @@ public class Feedback extends Activity {
         // the later contentEquals calls on it would throw.
         call_type = getIntent().getStringExtra("call_type");
         setContentView(R.layout.z_feedback);
-        tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+        tv_baslik = findViewById(R.id.tv_baslik);
         tv_baslik.setText(getString(R.string.s_feedback));
-        img_left = (ImageView) findViewById(R.id.img_left);
+        img_left = findViewById(R.id.img_left);
         img_left.setImageResource(R.drawable.b_ic_prew_white);
         rating = "";
         message = "";
-        top_left = (LinearLayout) findViewById(R.id.top_left);
+        top_left = findViewById(R.id.top_left);
         top_left.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (call_type.contentEquals("0")) {
@@ -123,7 +123,7 @@ public class Feedback extends Activity {
             }
         });
 
-        tv_send = (MyTextView) findViewById(R.id.tv_send);
+        tv_send = findViewById(R.id.tv_send);
         tv_send.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Ratings are joined in row order as a comma list of float strings. For example,
@@ -149,10 +149,10 @@ public class Feedback extends Activity {
             }
         });
 
-        lay_form = (LinearLayout) findViewById(R.id.lay_form);
+        lay_form = findViewById(R.id.lay_form);
         // The form starts empty, so the only children are the rows added after the load succeeds.
         lay_form.removeAllViews();
-        et_message = (ActionEditText) findViewById(R.id.et_message);
+        et_message = findViewById(R.id.et_message);
         pd.show();
         new Connection().execute("");
     }
@@ -182,11 +182,11 @@ public class Feedback extends Activity {
         }
         for (int i = 0; i < formPart2.length; i++) {
             final View row = LayoutInflater.from(this).inflate(R.layout.z_feedback_row, null, false);
-            final ImageView img_smile = (ImageView) row.findViewById(R.id.img_smile);
-            final MyTextView tv1 = (MyTextView) row.findViewById(R.id.tv1);
+            final ImageView img_smile = row.findViewById(R.id.img_smile);
+            final MyTextView tv1 = row.findViewById(R.id.tv1);
             tv1.setText(Html.fromHtml(formPart2[i]));
-            final MyTextView tv2 = (MyTextView) row.findViewById(R.id.tv2);
-            final ColoredRatingBar coloredRatingBar1 = (ColoredRatingBar) row.findViewById(R.id.coloredRatingBar1);
+            final MyTextView tv2 = row.findViewById(R.id.tv2);
+            final ColoredRatingBar coloredRatingBar1 = row.findViewById(R.id.coloredRatingBar1);
             // The rating maps to the labels and smiles by (int) ratings - 1. smiles has only 5
             // entries, so a max above 5 would overrun it at the top ratings.
             coloredRatingBar1.setNumStars(max);

@@ -61,17 +61,17 @@ public class PaymentType extends Activity {
         m_activity = this;
         setContentView(R.layout.z_payment_type);
         pd = new TransparentProgressDialog(m_activity, "", true);
-        tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+        tv_baslik = findViewById(R.id.tv_baslik);
         tv_baslik.setText(getString(R.string.s_payment_type));
-        top_left = (LinearLayout) findViewById(R.id.top_left);
+        top_left = findViewById(R.id.top_left);
         top_left.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
-        img_left = (ImageView) findViewById(R.id.img_left);
+        img_left = findViewById(R.id.img_left);
         img_left.setImageResource(R.drawable.b_ic_prew_white);
-        list = (JazzyListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         pd.show();
         new Connection().execute("");
     }
@@ -107,8 +107,8 @@ public class PaymentType extends Activity {
                 holder = new ViewHolder();
                 vi = inflater.inflate(R.layout.c_item_payment_type_list, null);
 
-                holder.ttile = (MyTextView) vi.findViewById(R.id.ttile);
-                holder.img = (ImageView) vi.findViewById(R.id.img);
+                holder.ttile = vi.findViewById(R.id.ttile);
+                holder.img = vi.findViewById(R.id.img);
 
                 vi.setTag(holder);
             } else {

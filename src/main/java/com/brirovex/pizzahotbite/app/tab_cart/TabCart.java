@@ -113,11 +113,11 @@ public class TabCart extends FragmentActivity{
 		first_time = true;
 		pd = new TransparentProgressDialog(m_activity, "", true);
 		setContentView(R.layout.z_cart);
-		list = (JazzyListView) findViewById(R.id.list);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		list = findViewById(R.id.list);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_cart));
-		tv_message = (MyTextView) findViewById(R.id.tv_message);
-		tv_right = (MyTextView) findViewById(R.id.tv_right);
+		tv_message = findViewById(R.id.tv_message);
+		tv_right = findViewById(R.id.tv_right);
 		tv_right.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -135,7 +135,7 @@ public class TabCart extends FragmentActivity{
 		});
 		tv_right.setText(getString(R.string.s_edit));
 		
-		lay_gift = (LinearLayout) findViewById(R.id.lay_gift);
+		lay_gift = findViewById(R.id.lay_gift);
 		lay_gift.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -159,9 +159,9 @@ public class TabCart extends FragmentActivity{
 		});
 		LayoutInflater inflater = getLayoutInflater();
 		ViewGroup header = (ViewGroup)inflater.inflate(R.layout.c_item_head_cart_list, null, false);
-		tv_desc = (MyTextView) header.findViewById(R.id.tv_desc);
-		tv_total = (MyTextView) header.findViewById(R.id.tv_total);
-		tv_check = (MyTextView) header.findViewById(R.id.tv_check);
+		tv_desc = header.findViewById(R.id.tv_desc);
+		tv_total = header.findViewById(R.id.tv_total);
+		tv_check = header.findViewById(R.id.tv_check);
 		tv_check.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -217,7 +217,7 @@ public class TabCart extends FragmentActivity{
 				
 			}
 		});
-		lay_radio1 = (LinearLayout) header.findViewById(R.id.lay_radio1);
+		lay_radio1 = header.findViewById(R.id.lay_radio1);
 		lay_radio1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -232,7 +232,7 @@ public class TabCart extends FragmentActivity{
 				new Connection().execute("");				
 			}
 		});
-		lay_radio2 = (LinearLayout) header.findViewById(R.id.lay_radio2);
+		lay_radio2 = header.findViewById(R.id.lay_radio2);
 		lay_radio2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -244,7 +244,7 @@ public class TabCart extends FragmentActivity{
 			}
 		});
 		ViewGroup footer = (ViewGroup)inflater.inflate(R.layout.c_item_footer_cart_list, null, false);
-		webView1 = (WebView) footer.findViewById(R.id.webView1);
+		webView1 = footer.findViewById(R.id.webView1);
 		webView1.setBackgroundColor(Color.TRANSPARENT); 
 		list.addHeaderView(header);
 		list.addFooterView(footer);
@@ -463,11 +463,11 @@ public class TabCart extends FragmentActivity{
             if (convertView == null) {
             	viewHolder = new ViewHolder();
             	convertView = inflater.inflate(R.layout.c_item_cart_list, null);
-            	viewHolder.name = (MyTextView) convertView.findViewById(R.id.name);
-            	viewHolder.count = (MyTextView) convertView.findViewById(R.id.count);
-            	viewHolder.price = (MyTextView) convertView.findViewById(R.id.price);
-            	viewHolder.desc = (MyTextView) convertView.findViewById(R.id.desc);
-            	viewHolder.img_delete = (ImageView) convertView.findViewById(R.id.img_delete);
+            	viewHolder.name = convertView.findViewById(R.id.name);
+            	viewHolder.count = convertView.findViewById(R.id.count);
+            	viewHolder.price = convertView.findViewById(R.id.price);
+            	viewHolder.desc = convertView.findViewById(R.id.desc);
+            	viewHolder.img_delete = convertView.findViewById(R.id.img_delete);
                 convertView.setTag(viewHolder);
                 
             } else {

@@ -110,7 +110,7 @@ public class ProductSelections extends Activity {
 
 		pd = new TransparentProgressDialog(this.getParent(), "", true);
 		setContentView(R.layout.z_products_selections);
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -118,14 +118,14 @@ public class ProductSelections extends Activity {
 
 			}
 		});
-		top_right = (LinearLayout) findViewById(R.id.top_right);
+		top_right = findViewById(R.id.top_right);
 		top_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				APP.mTabHost.setCurrentTab(1);
 			}
 		});
-		tv_done = (MyTextView) findViewById(R.id.tv_done);
+		tv_done = findViewById(R.id.tv_done);
 		tv_done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -290,22 +290,22 @@ public class ProductSelections extends Activity {
 				}
 			}
 		});
-		tv_total = (MyTextView) findViewById(R.id.tv_total);
+		tv_total = findViewById(R.id.tv_total);
 
-		img_left = (ImageView) findViewById(R.id.img_left);
+		img_left = findViewById(R.id.img_left);
 		img_left.setImageResource(R.drawable.b_ic_prew_white);
-		count = (MyTextView) findViewById(R.id.count);
-		price = (MyTextView) findViewById(R.id.price);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		count = findViewById(R.id.count);
+		price = findViewById(R.id.price);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(item_product.getName());
 
-		list = (JazzyListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		ViewGroup r = (ViewGroup) getLayoutInflater().inflate(
 				R.layout.c_item_head_product_selection_list, null, false);
-		MyTextView tv_desc = (MyTextView) r.findViewById(R.id.detail);
+		MyTextView tv_desc = r.findViewById(R.id.detail);
 		tv_desc.setText(item_product.getDesc());
-		lay_selections = (LinearLayout) r.findViewById(R.id.lay_selections);
-		selection_title = (MyTextView) r.findViewById(R.id.selection_title);
+		lay_selections = r.findViewById(R.id.lay_selections);
+		selection_title = r.findViewById(R.id.selection_title);
 		// The description and the running summary of chosen options live in a list header, so they
 		// scroll with the choices.
 		list.addHeaderView(r);
@@ -348,12 +348,12 @@ public class ProductSelections extends Activity {
 					.findViewById(R.id.lay_top);
 			final LinearLayout lay_extra = (LinearLayout) itemView
 					.findViewById(R.id.lay_extra);
-			MyTextView title = (MyTextView) itemView.findViewById(R.id.title);
-			MyTextView price = (MyTextView) itemView.findViewById(R.id.price);
-			MyTextView total = (MyTextView) itemView.findViewById(R.id.total);
-			MyTextView count = (MyTextView) itemView.findViewById(R.id.count);
+			MyTextView title = itemView.findViewById(R.id.title);
+			MyTextView price = itemView.findViewById(R.id.price);
+			MyTextView total = itemView.findViewById(R.id.total);
+			MyTextView count = itemView.findViewById(R.id.count);
 
-			ImageView img_add = (ImageView) itemView.findViewById(R.id.img_add);
+			ImageView img_add = itemView.findViewById(R.id.img_add);
 			img_add.setOnClickListener(new View.OnClickListener() {
 
 				@Override

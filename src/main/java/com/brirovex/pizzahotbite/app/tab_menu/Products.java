@@ -117,7 +117,7 @@ public class Products extends Activity {
 		setContentView(R.layout.z_products);
 		
 		
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -125,7 +125,7 @@ public class Products extends Activity {
 			}
 		});
 
-		top_right = (LinearLayout) findViewById(R.id.top_right);
+		top_right = findViewById(R.id.top_right);
 		top_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -135,21 +135,21 @@ public class Products extends Activity {
 			}
 		});
 		
-		img_left = (ImageView) findViewById(R.id.img_left);
+		img_left = findViewById(R.id.img_left);
 		img_left.setImageResource(R.drawable.b_ic_prew_white);
 
-		count = (MyTextView) findViewById(R.id.count);
-		price = (MyTextView) findViewById(R.id.price);
+		count = findViewById(R.id.count);
+		price = findViewById(R.id.price);
 		
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(item_category.getName());
 		
-		list = (JazzyListView) findViewById(R.id.list);
-		empty = (TextView) findViewById(android.R.id.empty);
+		list = findViewById(R.id.list);
+		empty = findViewById(android.R.id.empty);
 		empty.setTextColor(getResources().getColor(R.color.a_black12));
 		list.setEmptyView(empty);
 		
-		refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -624,9 +624,9 @@ public class Products extends Activity {
 
 			if (!item.getCart().contentEquals("9")) {
 
-				final MyTextView name = (MyTextView) vi.findViewById(R.id.name); // name
-				final MyTextView desc = (MyTextView) vi.findViewById(R.id.desc); // desc
-				final MyTextView price = (MyTextView) vi.findViewById(R.id.price); // price
+				final MyTextView name = vi.findViewById(R.id.name); // name
+				final MyTextView desc = vi.findViewById(R.id.desc); // desc
+				final MyTextView price = vi.findViewById(R.id.price); // price
 				final ImageView img_listeelement = (ImageView) vi
 						.findViewById(R.id.img); // img
 
@@ -641,9 +641,9 @@ public class Products extends Activity {
 			//item already in cart
 			else {
 
-				final MyTextView delete = (MyTextView) vi.findViewById(R.id.delete); // delete
-				final MyTextView desc = (MyTextView) vi.findViewById(R.id.desc); // desc
-				final MyTextView price = (MyTextView) vi.findViewById(R.id.price); // price
+				final MyTextView delete = vi.findViewById(R.id.delete); // delete
+				final MyTextView desc = vi.findViewById(R.id.desc); // desc
+				final MyTextView price = vi.findViewById(R.id.price); // price
 
 				desc.setText(item.getDesc());
 				

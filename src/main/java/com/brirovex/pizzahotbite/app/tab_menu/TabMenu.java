@@ -171,7 +171,7 @@ public class TabMenu extends FragmentActivity
 		pd = new TransparentProgressDialog(m_activity, "",true);	
 		
 		setContentView(R.layout.z_main);
-		refresh = (SwipeRefreshLayout) this.findViewById(R.id.refresh);
+		refresh = this.findViewById(R.id.refresh);
 		// Pull-to-refresh reloads only the current mode; Connection2 repeats the startup request
 		// but only rebuilds the list, leaving slider and titles as they are.
 		refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -186,16 +186,16 @@ public class TabMenu extends FragmentActivity
 					new Connection4().execute("");
 			}
 		});
-		list = (JazzyListView)findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		
 		LayoutInflater inflater = getLayoutInflater();
 		head_view = inflater.inflate(R.layout.c_item_head_main_list, null, false);		
-		lay_video = (RelativeLayout)head_view.findViewById(R.id.lay_video);
-		lay_slider=(RelativeLayout)head_view.findViewById(R.id.lay_slider);
-    	 crpv = (ColorfulRingProgressView) head_view.findViewById(R.id.crpv);
-         tvPercent = (TextView) head_view.findViewById(R.id.tv_percentage);
-         progress = (FrameLayout) head_view.findViewById(R.id.progress);
-    	video = (VideoView)head_view.findViewById(R.id.video);
+		lay_video = head_view.findViewById(R.id.lay_video);
+		lay_slider=head_view.findViewById(R.id.lay_slider);
+    	 crpv = head_view.findViewById(R.id.crpv);
+         tvPercent = head_view.findViewById(R.id.tv_percentage);
+         progress = head_view.findViewById(R.id.progress);
+    	video = head_view.findViewById(R.id.video);
     	 // The video is pinned to all four edges of its parent so it stretches over the whole
     	 // header area.
     	 RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(video.getLayoutParams());
@@ -204,20 +204,20 @@ public class TabMenu extends FragmentActivity
          param.addRule (RelativeLayout.ALIGN_PARENT_LEFT);
          param.addRule (RelativeLayout.ALIGN_PARENT_TOP);
     	 video.setLayoutParams(param);    	
-		pager1 = (AutoScrollViewPager)head_view.findViewById(R.id.pager1);    	
+		pager1 = head_view.findViewById(R.id.pager1);    	
     	// The interval is set after auto scroll starts, so the first change may use the pager's
     	// default interval; after that pages change every 5000 ms.
     	pager1.startAutoScroll();
     	pager1.setInterval(5000);
 		
-		circleIndicator=(CirclePageIndicator)head_view.findViewById(R.id.indicator);
+		circleIndicator=head_view.findViewById(R.id.indicator);
 		circleIndicator.setFillColor(ContextCompat.getColor(getApplicationContext(),R.color.a_main22));
 		circleIndicator.setPageColor(ContextCompat.getColor(getApplicationContext(),R.color.a_main31));        
 		// System density turns 3 dp into pixels, for example 3 * 2.0 = 6 px on an xhdpi screen.
 		float density = Resources.getSystem().getDisplayMetrics().density;
 		circleIndicator.setRadius((int) (3 * density));	
 				
-		lay_radio1=(LinearLayout)head_view.findViewById(R.id.lay_radio1);
+		lay_radio1=head_view.findViewById(R.id.lay_radio1);
 		lay_radio1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -228,7 +228,7 @@ public class TabMenu extends FragmentActivity
 				new Connection2().execute("");
 			}			
 		});
-		lay_radio2=(LinearLayout)head_view.findViewById(R.id.lay_radio2);
+		lay_radio2=head_view.findViewById(R.id.lay_radio2);
 		lay_radio2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,7 +237,7 @@ public class TabMenu extends FragmentActivity
 				new Connection3().execute("");
 			}			
 		});
-		lay_radio3=(LinearLayout)head_view.findViewById(R.id.lay_radio3);
+		lay_radio3=head_view.findViewById(R.id.lay_radio3);
 		lay_radio3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -247,9 +247,9 @@ public class TabMenu extends FragmentActivity
 				new Connection4().execute("");
 			}			
 		});	
- 		tv_radio1=(MyTextView)head_view.findViewById(R.id.tv_radio1);
-		tv_radio2=(MyTextView)head_view.findViewById(R.id.tv_radio2);
-		tv_radio3=(MyTextView)head_view.findViewById(R.id.tv_radio3);
+ 		tv_radio1=head_view.findViewById(R.id.tv_radio1);
+		tv_radio2=head_view.findViewById(R.id.tv_radio2);
+		tv_radio3=head_view.findViewById(R.id.tv_radio3);
 		// The first header (slider or video plus the three mode tabs) sits at the top of the list
 		// in every mode.
 		list.addHeaderView(head_view);
@@ -287,7 +287,7 @@ public class TabMenu extends FragmentActivity
 				}
 			});
      	    
-			img_path = (ImageView)head_view2.findViewById(R.id.img_path);
+			img_path = head_view2.findViewById(R.id.img_path);
 			img_path.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {					
@@ -317,7 +317,7 @@ public class TabMenu extends FragmentActivity
 				}
 			});
 			
-			img_call = (ImageView)head_view2.findViewById(R.id.img_call);
+			img_call = head_view2.findViewById(R.id.img_call);
 			img_call.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {					
@@ -325,10 +325,10 @@ public class TabMenu extends FragmentActivity
 				}
 			});
 			
-			lay_main=(LinearLayout)head_view2.findViewById(R.id.lay_main);
-			store_name=(MyTextView)head_view2.findViewById(R.id.store_name);
+			lay_main=head_view2.findViewById(R.id.lay_main);
+			store_name=head_view2.findViewById(R.id.store_name);
 
-			webView1 = (WebView) head_view2.findViewById(R.id.webView1);		
+			webView1 = head_view2.findViewById(R.id.webView1);		
 			webView1.setBackgroundColor(Color.TRANSPARENT);
 			
 			// The store-info part stays hidden until mode 2 fills it; the header itself is never
@@ -353,13 +353,13 @@ public class TabMenu extends FragmentActivity
 			alertdialog.setContentView(R.layout.a_dialog_call);
 			alertdialog.setCancelable(true);
 			alertdialog.setCanceledOnTouchOutside(false);
-			TextView tv_cancel = (TextView) alertdialog.findViewById(R.id.tv_cancel);
+			TextView tv_cancel = alertdialog.findViewById(R.id.tv_cancel);
 			tv_cancel.setOnClickListener(new OnClickListener() {
 			 public void onClick(View v) {
 			 alertdialog.dismiss();
 			 }
 			 });
-			 TextView tv_call = (TextView) alertdialog.findViewById(R.id.tv_call);
+			 TextView tv_call = alertdialog.findViewById(R.id.tv_call);
 			 tv_call.setOnClickListener(new OnClickListener() {
 			 public void onClick(View v) {
 				 
@@ -370,7 +370,7 @@ public class TabMenu extends FragmentActivity
 					alertdialog.dismiss(); 
 			 }
 			 });
-			 TextView txt_no = (TextView) alertdialog.findViewById(R.id.txt_no);
+			 TextView txt_no = alertdialog.findViewById(R.id.txt_no);
 			 txt_no.setText((part_store_details.length>4 ? part_store_details[4] : ""));
 			alertdialog.show();
 		}
@@ -585,7 +585,7 @@ public class TabMenu extends FragmentActivity
             View view = new View(m_activity);                  
             view = inflater.inflate(R.layout.z_slider_row, null);
             
-            ImageView img = (ImageView) view.findViewById(R.id.img);                       
+            ImageView img = view.findViewById(R.id.img);                       
             APP.imageLoade.DisplayImage(IMAGES.get(position), img);
 
             container.addView(view);
@@ -847,7 +847,7 @@ public class TabMenu extends FragmentActivity
 			{
 				vi = inflater.inflate(R.layout.c_item_main_category_list2, null);
 				
-				MyTextView title = (MyTextView) vi.findViewById(R.id.desc);
+				MyTextView title = vi.findViewById(R.id.desc);
 				title.setText(item.getDesc()); 
  			}
 			else
@@ -855,12 +855,12 @@ public class TabMenu extends FragmentActivity
 
 				vi = inflater.inflate(R.layout.c_item_main_category_list, null);
 
-				ImageView img = (ImageView) vi.findViewById(R.id.img);                       
+				ImageView img = vi.findViewById(R.id.img);                       
 	            APP.imageLoade.DisplayImage(item.getImage(), img);
 				
 			}
 			
-			MyTextView title = (MyTextView) vi.findViewById(R.id.title);
+			MyTextView title = vi.findViewById(R.id.title);
 			title.setText(item.getName());
 			
 			vi.setOnClickListener(new OnClickListener() {
@@ -919,14 +919,14 @@ public class TabMenu extends FragmentActivity
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.c_item_reviiews_list, null);
 
-				holder.name = (MyTextView) convertView.findViewById(R.id.name);
-				holder.date = (MyTextView) convertView.findViewById(R.id.date);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.date = convertView.findViewById(R.id.date);
 				holder.comment = (MyTextView) convertView
 						.findViewById(R.id.comment);
 
-				holder.img = (ImageView) convertView.findViewById(R.id.img);
-				holder.img_replay = (ImageView) convertView.findViewById(R.id.img_replay);
-				holder.replied = (MyTextView)convertView.findViewById(R.id.replied);
+				holder.img = convertView.findViewById(R.id.img);
+				holder.img_replay = convertView.findViewById(R.id.img_replay);
+				holder.replied = convertView.findViewById(R.id.replied);
 				
 				convertView.setTag(holder);
 			} else {
@@ -1011,8 +1011,8 @@ public class TabMenu extends FragmentActivity
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.c_item_main_info_list, null);
 
-				holder.day = (MyTextView) convertView.findViewById(R.id.day);
-				holder.hour = (MyTextView) convertView.findViewById(R.id.hour);
+				holder.day = convertView.findViewById(R.id.day);
+				holder.hour = convertView.findViewById(R.id.hour);
 				
 				convertView.setTag(holder);
 			} else {

@@ -148,10 +148,10 @@ public class MyPromotions extends Activity
 		setContentView(R.layout.z_my_promotions);	
 		selection = 0;
 		
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_my_gifts));	
 
-		radio1 = (MyTextView) findViewById(R.id.radio1);
+		radio1 = findViewById(R.id.radio1);
 		radio1.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -165,7 +165,7 @@ public class MyPromotions extends Activity
 			}
 		});
 
-		radio2 = (MyTextView) findViewById(R.id.radio2);
+		radio2 = findViewById(R.id.radio2);
 		radio2.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -177,10 +177,10 @@ public class MyPromotions extends Activity
 			}
 		});
 
-		img_left = (ImageView) findViewById(R.id.img_left);		
+		img_left = findViewById(R.id.img_left);		
 		img_left.setImageResource(R.drawable.b_ic_prew_white);	
 		
-		top_left			=	(LinearLayout) findViewById(R.id.top_left);
+		top_left			=	findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -197,7 +197,7 @@ public class MyPromotions extends Activity
 			}
 		});
 
-		list = (JazzyListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		// Transition effect index passed as is to the JazzyListView library.
 		list.setTransitionEffect(4);
 
@@ -299,10 +299,10 @@ public class MyPromotions extends Activity
 				holder = new ViewHolder();			
 				convertView	= inflater.inflate(R.layout.c_item_my_promotions_list, null);
 
-				holder.title		= (MyTextView) convertView.findViewById(R.id.title);
-				holder.date			= (MyTextView) convertView.findViewById(R.id.date);
-				holder.type			= (MyTextView) convertView.findViewById(R.id.type);
-				holder.img			= (ImageView) convertView.findViewById(R.id.img);
+				holder.title		= convertView.findViewById(R.id.title);
+				holder.date			= convertView.findViewById(R.id.date);
+				holder.type			= convertView.findViewById(R.id.type);
+				holder.img			= convertView.findViewById(R.id.img);
 
 				convertView.setTag(holder);
 			} 

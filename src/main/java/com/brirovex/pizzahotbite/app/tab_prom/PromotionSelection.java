@@ -131,7 +131,7 @@ public class PromotionSelection extends Activity {
     	 pd= new TransparentProgressDialog(m_activity, "", true);
          setContentView(R.layout.z_products_selections);
           
-         top_left = (LinearLayout)findViewById(R.id.top_left);
+         top_left = findViewById(R.id.top_left);
          top_left.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View v) { 
  				
@@ -145,7 +145,7 @@ public class PromotionSelection extends Activity {
          });
          
          
-         top_right = (LinearLayout)findViewById(R.id.top_right);
+         top_right = findViewById(R.id.top_right);
          top_right.setOnClickListener(new View.OnClickListener() {
   			public void onClick(View v) { 
   				APP.mTabHost.setCurrentTab(1) ;     				
@@ -153,7 +153,7 @@ public class PromotionSelection extends Activity {
           });
          
          
-         tv_done  = (MyTextView) findViewById(R.id.tv_done);
+         tv_done  = findViewById(R.id.tv_done);
          tv_done.setOnClickListener(new View.OnClickListener() {
    			public void onClick(View v) {
 	        		   
@@ -239,27 +239,27 @@ public class PromotionSelection extends Activity {
         });	
         		
         		
-         tv_total =  (MyTextView) findViewById(R.id.tv_total);
+         tv_total =  findViewById(R.id.tv_total);
         
          
          
-         img_left = (ImageView)findViewById(R.id.img_left);        
+         img_left = findViewById(R.id.img_left);        
 	     img_left.setImageResource(R.drawable.b_ic_prew_white); 
 	     	     
-	     count  = (MyTextView)findViewById(R.id.count);
-	     price  = (MyTextView)findViewById(R.id.price);
+	     count  = findViewById(R.id.count);
+	     price  = findViewById(R.id.price);
 	     
-	     tv_baslik  = (MyTextView)findViewById(R.id.tv_baslik);
+	     tv_baslik  = findViewById(R.id.tv_baslik);
 	     tv_baslik.setText(item_product.getName());
-	     list = (JazzyListView) findViewById(R.id.list);
+	     list = findViewById(R.id.list);
 	     
 		 ViewGroup headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.c_item_head_product_selection_list, null,false);
 		 
-		 MyTextView detail =(MyTextView)headerView.findViewById(R.id.detail);
+		 MyTextView detail =headerView.findViewById(R.id.detail);
 		 detail.setText(item_product.getDesc());
 		 
-		 lay_selections = (LinearLayout)headerView.findViewById(R.id.lay_selections);		 
-		 selection_title =(MyTextView)headerView.findViewById(R.id.selection_title);		 
+		 lay_selections = headerView.findViewById(R.id.lay_selections);		 
+		 selection_title =headerView.findViewById(R.id.selection_title);		 
 
 		 list.addHeaderView(headerView); 
 	
@@ -312,16 +312,16 @@ public class lazy extends BaseAdapter {
     	        if (convertView == null)
     	            convertView = inflater.inflate(R.layout.c_item_product_selection_list, null);
         			
-        			LinearLayout lay_top = (LinearLayout) convertView.findViewById(R.id.lay_top);
-        			LinearLayout lay_extra = (LinearLayout) convertView.findViewById(R.id.lay_extra);
+        			LinearLayout lay_top = convertView.findViewById(R.id.lay_top);
+        			LinearLayout lay_extra = convertView.findViewById(R.id.lay_extra);
         			
-        			MyTextView title      = (MyTextView) convertView.findViewById(R.id.title);
-        			MyTextView price      = (MyTextView) convertView.findViewById(R.id.price);
-        			MyTextView total      = (MyTextView) convertView.findViewById(R.id.total);
-        			MyTextView count      = (MyTextView) convertView.findViewById(R.id.count);
+        			MyTextView title      = convertView.findViewById(R.id.title);
+        			MyTextView price      = convertView.findViewById(R.id.price);
+        			MyTextView total      = convertView.findViewById(R.id.total);
+        			MyTextView count      = convertView.findViewById(R.id.count);
         			
         			
-        			ImageView  img_add  = (ImageView) convertView.findViewById(R.id.img_add);
+        			ImageView  img_add  = convertView.findViewById(R.id.img_add);
         			img_add.setOnClickListener(new View.OnClickListener() {
 
         				@Override
@@ -346,7 +346,7 @@ public class lazy extends BaseAdapter {
         			});
         			
         			
-        			ImageView  img_minus  = (ImageView) convertView.findViewById(R.id.img_minus);
+        			ImageView  img_minus  = convertView.findViewById(R.id.img_minus);
         			img_minus.setOnClickListener(new View.OnClickListener() {
 
         				@Override
@@ -428,8 +428,8 @@ public class lazy extends BaseAdapter {
       					results.set(current_index , mitem);
       					
       					ViewGroup lay_item_selected = (ViewGroup) getLayoutInflater().inflate(R.layout.c_item_product_selection_head_list, null, false);
-      					MyTextView  title = (MyTextView) lay_item_selected.findViewById(R.id.title);
-      					MyTextView  price = (MyTextView) lay_item_selected.findViewById(R.id.price);
+      					MyTextView  title = lay_item_selected.findViewById(R.id.title);
+      					MyTextView  price = lay_item_selected.findViewById(R.id.price);
       					
       					title.setText(item.getName());
       					price.setText("£"+item.getPrice());

@@ -89,14 +89,14 @@ public class TabPromotion extends Activity{
 		m_activity=getParent();
 		setContentView(R.layout.z_promotion);
 		pd = new TransparentProgressDialog(m_activity, "", true);
-		tv_baslik=(MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik=findViewById(R.id.tv_baslik);
 		tv_baslik.setText(this.getString(R.string.s_promotion));
-		tv_badge=(MyTextView) findViewById(R.id.tv_badge);
-		tv_desc=(MyTextView) findViewById(R.id.tv_desc);
-		img_pizza=(ImageView) findViewById(R.id.img_pizza);
-		img_right=(ImageView) findViewById(R.id.img_right);
+		tv_badge=findViewById(R.id.tv_badge);
+		tv_desc=findViewById(R.id.tv_desc);
+		img_pizza=findViewById(R.id.img_pizza);
+		img_right=findViewById(R.id.img_right);
 		img_right.setImageResource(R.drawable.b_ic_promotions_white1);
-		top_right=(RelativeLayout) findViewById(R.id.top_right);
+		top_right=findViewById(R.id.top_right);
 		top_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

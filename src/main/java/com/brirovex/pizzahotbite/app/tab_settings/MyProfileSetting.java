@@ -103,11 +103,11 @@ public class MyProfileSetting  extends AppCompatActivity {
 
         is_new_image=false;
 
-        tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+        tv_baslik = findViewById(R.id.tv_baslik);
         tv_baslik.setText(getString(R.string.s_account_information));
-        top_left = (LinearLayout) findViewById(R.id.top_left); top_left.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {finish();}});
-        img_left = (ImageView) findViewById(R.id.img_left); img_left.setImageResource(R.drawable.b_ic_close_black);
-        tv_right = (MyTextView) findViewById(R.id.tv_right);  tv_right.setText(getString(R.string.s_save));
+        top_left = findViewById(R.id.top_left); top_left.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {finish();}});
+        img_left = findViewById(R.id.img_left); img_left.setImageResource(R.drawable.b_ic_close_black);
+        tv_right = findViewById(R.id.tv_right);  tv_right.setText(getString(R.string.s_save));
 
         tv_right.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {
             s_phone = et_phone.getText().toString();
@@ -154,7 +154,7 @@ public class MyProfileSetting  extends AppCompatActivity {
             }
         }});
 
-        tv_done = (MyTextView) findViewById(R.id.tv_done);
+        tv_done = findViewById(R.id.tv_done);
         tv_done.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             // The password screen is started inside the ParentSettings group with CLEAR_TOP, and
             // its decor view replaces the current one in that group; this screen closes so that
@@ -164,14 +164,14 @@ public class MyProfileSetting  extends AppCompatActivity {
         }});
 
 
-        img = (ImageView) findViewById(R.id.img); img.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) { zoom(); }});
-        img_photo = (ImageView) findViewById(R.id.img_photo); img_photo.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) { menuDialog();  }});
+        img = findViewById(R.id.img); img.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) { zoom(); }});
+        img_photo = findViewById(R.id.img_photo); img_photo.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) { menuDialog();  }});
 
 
-        et_mail  = (EditText) findViewById(R.id.et_mail);
-        et_firstname  = (EditText) findViewById(R.id.et_firstname);
-        et_lastname  = (EditText) findViewById(R.id.et_lastname);
-        et_phone  = (EditText) findViewById(R.id.et_phone);
+        et_mail  = findViewById(R.id.et_mail);
+        et_firstname  = findViewById(R.id.et_firstname);
+        et_lastname  = findViewById(R.id.et_lastname);
+        et_phone  = findViewById(R.id.et_phone);
 
 
 
@@ -364,11 +364,11 @@ public class MyProfileSetting  extends AppCompatActivity {
         // cancels it.
         sheetDialog.setCanceledOnTouchOutside(false);
 
-        LinearLayout m_layout = (LinearLayout) sheetDialog.findViewById(R.id.lay_main);
+        LinearLayout m_layout = sheetDialog.findViewById(R.id.lay_main);
         m_layout.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) { sheetDialog.dismiss();  }});
 
-        MyTextView op_close = (MyTextView) sheetDialog.findViewById(R.id.op_close); op_close.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {sheetDialog.dismiss(); }});
-        MyTextView op1 = (MyTextView) sheetDialog.findViewById(R.id.opt1); op1.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+        MyTextView op_close = sheetDialog.findViewById(R.id.op_close); op_close.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {sheetDialog.dismiss(); }});
+        MyTextView op1 = sheetDialog.findViewById(R.id.opt1); op1.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             // The gallery image is cropped, compressed to about 1024 KB and limited to 1080x1080.
             // The result arrives in onActivityResult.
             ImagePicker.Companion.with(m_activity)
@@ -380,7 +380,7 @@ public class MyProfileSetting  extends AppCompatActivity {
             sheetDialog.dismiss();
 
         }});
-        MyTextView op2 = (MyTextView) sheetDialog.findViewById(R.id.opt2); op2.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+        MyTextView op2 = sheetDialog.findViewById(R.id.opt2); op2.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             // The camera path uses the same crop, size and compression limits as the gallery path.
             ImagePicker.Companion.with(m_activity)
                     .cameraOnly()

@@ -86,7 +86,7 @@ public class Notifications extends Activity {
 		m_activity=getParent();
 		pd= new TransparentProgressDialog(m_activity,"",true);
 		setContentView(R.layout.z_notifications);
-		tv_left = (MyTextView)findViewById(R.id.tv_left);
+		tv_left = findViewById(R.id.tv_left);
 		tv_left.setText(getString(R.string.s_edit));
 		tv_left.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -103,19 +103,19 @@ public class Notifications extends Activity {
 				}
 			}
 		});
-		tv_done=(MyTextView) findViewById(R.id.tv_done);
+		tv_done=findViewById(R.id.tv_done);
 		tv_done.setOnClickListener(new View.OnClickListener()  {
 			public void onClick(View v) {
 				ParentSettings.group.back();
 			}
         });
-		tv_baslik=(MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik=findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_notifications));
-		list =(JazzyListView) findViewById(R.id.list);
-		empty = (TextView) findViewById(android.R.id.empty);
+		list =findViewById(R.id.list);
+		empty = findViewById(android.R.id.empty);
 		empty.setTextColor(getResources().getColor(R.color.a_black12));
 		list.setEmptyView(empty);
-		refresh =(SwipeRefreshLayout) findViewById(R.id.refresh);
+		refresh =findViewById(R.id.refresh);
 		refresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -158,11 +158,11 @@ public class Notifications extends Activity {
 			if(vi==null) {
 				viewHolder = new ViewHolder();
 				vi = inflater.inflate(R.layout.c_item_notificaiton_list, null);
-				viewHolder.title =  (TextView)vi.findViewById(R.id.title);
-				viewHolder.text =  (TextView)vi.findViewById(R.id.text);
-				viewHolder.date =  (TextView)vi.findViewById(R.id.date);
-				viewHolder.img_remove =  (ImageView)vi.findViewById(R.id.img_remove);
-				viewHolder.img =  (ImageView)vi.findViewById(R.id.img);
+				viewHolder.title =  vi.findViewById(R.id.title);
+				viewHolder.text =  vi.findViewById(R.id.text);
+				viewHolder.date =  vi.findViewById(R.id.date);
+				viewHolder.img_remove =  vi.findViewById(R.id.img_remove);
+				viewHolder.img =  vi.findViewById(R.id.img);
 				vi.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) vi.getTag();

@@ -93,18 +93,18 @@ public class OrdersList extends Activity {
 		m_activity = getParent();
 		pd = new TransparentProgressDialog(m_activity, "", true);
 		setContentView(R.layout.z_orders_list);
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ParentSettings.group.back();
 			}
 		});
-		img_left = (ImageView) findViewById(R.id.img_left);
+		img_left = findViewById(R.id.img_left);
 		img_left.setImageResource(R.drawable.b_ic_prew_white);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_orders_list));
-		list = (JazzyListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -123,11 +123,11 @@ public class OrdersList extends Activity {
 				ParentSettings.group.replaceView(decorView);
 			}
 		});
-		empty = (TextView) findViewById(android.R.id.empty);
+		empty = findViewById(android.R.id.empty);
 		empty.setTextColor(getResources().getColor(R.color.a_black12));
 		list.setEmptyView(empty);
 		
-		refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -282,13 +282,13 @@ public class OrdersList extends Activity {
 			if (view == null) {
 				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.c_item_orders_list, null);
-				holder.title = (MyTextView) view.findViewById(R.id.title);
-				holder.date = (MyTextView) view.findViewById(R.id.date);
-				holder.number = (MyTextView) view.findViewById(R.id.number);
-				holder.total = (MyTextView) view.findViewById(R.id.total);
-				holder.payment = (MyTextView) view.findViewById(R.id.payment);
-				holder.status = (MyTextView) view.findViewById(R.id.status);
-				holder.delete = (ImageView) view.findViewById(R.id.delete);
+				holder.title = view.findViewById(R.id.title);
+				holder.date = view.findViewById(R.id.date);
+				holder.number = view.findViewById(R.id.number);
+				holder.total = view.findViewById(R.id.total);
+				holder.payment = view.findViewById(R.id.payment);
+				holder.status = view.findViewById(R.id.status);
+				holder.delete = view.findViewById(R.id.delete);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();

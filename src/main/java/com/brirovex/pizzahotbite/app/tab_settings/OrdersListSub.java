@@ -58,18 +58,18 @@ public class OrdersListSub extends Activity{
 		item = (OrdersListItem) extras.getSerializable("item");
 		pd=new TransparentProgressDialog(m_activity, "", true);
 		setContentView(R.layout.z_orders_list_sub);
-		top_left=(LinearLayout)findViewById(R.id.top_left);
+		top_left=findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ParentSettings.group.back();
 			}
 		});
-		img_left=(ImageView)findViewById(R.id.img_left);
+		img_left=findViewById(R.id.img_left);
 		img_left.setImageResource(R.drawable.b_ic_prew_white);
-		tv_baslik=(MyTextView)findViewById(R.id.tv_baslik);
+		tv_baslik=findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_order_details));
-		webView1 = (WebView) findViewById(R.id.webView1);
+		webView1 = findViewById(R.id.webView1);
 		webView1.setBackgroundColor(Color.TRANSPARENT);
 		// The empty base URL means relative links in the HTML cannot resolve; the content is
 		// decoded as UTF-8.

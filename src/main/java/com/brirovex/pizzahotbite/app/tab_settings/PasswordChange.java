@@ -75,11 +75,11 @@ public class PasswordChange extends Activity {
         this.pd = new TransparentProgressDialog(m_activity, "", true);
         setContentView(R.layout.z_password_change);
 
-        tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+        tv_baslik = findViewById(R.id.tv_baslik);
         tv_baslik.setText(getString(R.string.s_change_password));
-        img_left = (ImageView) findViewById(R.id.img_left);
+        img_left = findViewById(R.id.img_left);
         img_left.setImageResource(R.drawable.b_ic_close_black);
-        top_left = (LinearLayout) findViewById(R.id.top_left);
+        top_left = findViewById(R.id.top_left);
         top_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -87,7 +87,7 @@ public class PasswordChange extends Activity {
             }
         });
 
-        tv_done = (MyTextView) findViewById(R.id.tv_done);
+        tv_done = findViewById(R.id.tv_done);
         tv_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -111,8 +111,8 @@ public class PasswordChange extends Activity {
                 }
             }
         });
-        et_old = (EditText) findViewById(R.id.et_old);
-        et_new = (EditText) findViewById(R.id.et_new);
+        et_old = findViewById(R.id.et_old);
+        et_new = findViewById(R.id.et_new);
         et_new.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -91,16 +91,16 @@ public class TabSettingMain extends Activity {
         this.m_activity = this.getParent();
         this.pd = new TransparentProgressDialog(m_activity, "", true);
         setContentView(R.layout.z_tab_setting_main);
-        tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+        tv_baslik = findViewById(R.id.tv_baslik);
         tv_baslik.setText(getString(R.string.s_profile_settings));
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         LayoutInflater inflater = getLayoutInflater();
         head_view = inflater.inflate(R.layout.c_item_head_tab_setting_main_list, null, false);
-        name = (MyTextView) head_view.findViewById(R.id.name);
-        user = (MyTextView) head_view.findViewById(R.id.user);
-        img = (ShapedImageView) head_view.findViewById(R.id.img);
+        name = head_view.findViewById(R.id.name);
+        user = head_view.findViewById(R.id.user);
+        img = head_view.findViewById(R.id.img);
         View view = inflater.inflate(R.layout.c_item_empty_tab_setting_main_list, null, false);
-        MyTextView title = (MyTextView) view.findViewById(R.id.title);
+        MyTextView title = view.findViewById(R.id.title);
         title.setText(getString(R.string.s_version) + " " + StartMain.version);
         title.setVisibility(View.VISIBLE);
         if (APP.main_user != null) {
@@ -244,8 +244,8 @@ public class TabSettingMain extends Activity {
                     vi = inflater.inflate(R.layout.c_item_empty_tab_setting_main_list, null);
                 else
                     vi = inflater.inflate(R.layout.c_item_tab_setting_main_list, null);
-                holder.title = (TextView) vi.findViewById(R.id.title);
-                holder.badge = (TextView) vi.findViewById(R.id.badge);
+                holder.title = vi.findViewById(R.id.title);
+                holder.badge = vi.findViewById(R.id.badge);
                 vi.setTag(holder);
             } else {
                 holder = (ViewHolder) vi.getTag();

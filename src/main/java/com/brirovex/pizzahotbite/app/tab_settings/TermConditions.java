@@ -42,9 +42,9 @@ public class TermConditions extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.z_term_conditions);
 
-        tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+        tv_baslik = findViewById(R.id.tv_baslik);
         tv_baslik.setText(getString(R.string.s_term_conditions_title));
-        top_left = (LinearLayout) findViewById(R.id.top_left);
+        top_left = findViewById(R.id.top_left);
         top_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -89,12 +89,12 @@ public class LoginMain extends Activity {
 			call_type = getIntent().getExtras().getString("call_type");
 		}		
 		setContentView(R.layout.z_login_main);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_login));	
 
-		img_left = (ImageView) findViewById(R.id.img_left);
+		img_left = findViewById(R.id.img_left);
 
-		img_facebook = (ImageView) findViewById(R.id.img_facebook);
+		img_facebook = findViewById(R.id.img_facebook);
 		img_facebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class LoginMain extends Activity {
 		});
 		
 		
-		tv_right = (MyTextView) findViewById(R.id.tv_right);
+		tv_right = findViewById(R.id.tv_right);
 		tv_right.setText(getString(R.string.s_new_user));
 		tv_right.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -131,7 +131,7 @@ public class LoginMain extends Activity {
 			tv_right.setVisibility(View.INVISIBLE);
 			img_left.setImageResource(R.drawable.b_ic_back_double_black);
 		}
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,7 +140,7 @@ public class LoginMain extends Activity {
 		});
 		
 		//Login form checks
-		tv_done = (MyTextView) findViewById(R.id.tv_done);
+		tv_done = findViewById(R.id.tv_done);
 		tv_done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,8 +164,8 @@ public class LoginMain extends Activity {
 				}
 			}
 		});
-		et_user = (EditText) findViewById(R.id.et_user);		
-		et_pass = (EditText) findViewById(R.id.et_pass);
+		et_user = findViewById(R.id.et_user);		
+		et_pass = findViewById(R.id.et_pass);
 		et_pass.setOnKeyListener(new View.OnKeyListener(){
 		    public boolean onKey(View v, int keyCode, KeyEvent event){
 		        if((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)){
@@ -206,7 +206,7 @@ public class LoginMain extends Activity {
 				e1.printStackTrace();
 			}	
 		}
-		tv_forget = (MyTextView) findViewById(R.id.tv_forget);
+		tv_forget = findViewById(R.id.tv_forget);
 		tv_forget.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

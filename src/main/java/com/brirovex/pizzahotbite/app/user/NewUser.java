@@ -60,22 +60,22 @@ public class NewUser extends Activity {
 		m_activity = this;
 		pd = new TransparentProgressDialog(m_activity, "", true);
 		setContentView(R.layout.z_new_user);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_new_user));
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		et_firstname = (EditText) findViewById(R.id.et_firstname);
-		et_lastname = (EditText) findViewById(R.id.et_lastname);
-		et_mail = (EditText) findViewById(R.id.et_mail);
-		et_pass = (EditText) findViewById(R.id.et_pass);
-		et_phone = (EditText) findViewById(R.id.et_phone);
+		et_firstname = findViewById(R.id.et_firstname);
+		et_lastname = findViewById(R.id.et_lastname);
+		et_mail = findViewById(R.id.et_mail);
+		et_pass = findViewById(R.id.et_pass);
+		et_phone = findViewById(R.id.et_phone);
 
-		tv_done = (MyTextView) findViewById(R.id.tv_done);
+		tv_done = findViewById(R.id.tv_done);
 		tv_done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

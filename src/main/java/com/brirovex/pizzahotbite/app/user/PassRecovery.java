@@ -56,20 +56,20 @@ public class PassRecovery extends Activity {
 			call_type = getIntent().getExtras().getString("call_type");
 		}
 		setContentView(R.layout.z_pass_recovery);
-		tv_baslik = (MyTextView) findViewById(R.id.tv_baslik);
+		tv_baslik = findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_pass_recovery_title));
 		// The same close or back icon as the log-in screen that opened this one.
-		img_left = (ImageView) findViewById(R.id.img_left);
+		img_left = findViewById(R.id.img_left);
 		img_left.setImageResource(call_type.contentEquals("0") ? R.drawable.b_ic_close_black : R.drawable.b_ic_back_double_black);
-		top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left = findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		et_mail = (EditText) findViewById(R.id.et_mail);
-		tv_done = (MyTextView) findViewById(R.id.tv_done);
+		et_mail = findViewById(R.id.et_mail);
+		tv_done = findViewById(R.id.tv_done);
 		tv_done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
