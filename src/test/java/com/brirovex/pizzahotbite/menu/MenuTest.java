@@ -74,7 +74,7 @@ public class MenuTest {
         assertEquals(4, Host.startMain().getTabHost().getTabWidget().getChildCount());
         assertEquals("1.7", StartMain.version);
         TabMenu menu = menu();
-        ListView list = (ListView) menu.findViewById(R.id.list);
+        ListView list = menu.findViewById(R.id.list);
         Host.waitUntil(() -> rows(list) == 4);
         assertEquals(View.VISIBLE, APP.tv_badge_notification.getVisibility());
         assertEquals("2", APP.tv_badge_notification.getText().toString());
@@ -83,7 +83,7 @@ public class MenuTest {
         assertEquals("Fresh from the oven\nAll our pizzas are hand-stretched and baked to order.\n", Host.texts(row(list, 0)));
         assertEquals("Pizzas\n", Host.texts(row(list, 1)));
 
-        ViewPager pager = (ViewPager) menu.findViewById(R.id.pager1);
+        ViewPager pager = menu.findViewById(R.id.pager1);
         assertEquals(3, pager.getAdapter().getCount());
         int page = pager.getCurrentItem();
         later(5100);
@@ -116,7 +116,7 @@ public class MenuTest {
     public void commentsAndStoreInfoModesShowTheirRowsAndReloadOnPull() throws Exception {
         Host.startMain();
         TabMenu menu = menu();
-        ListView list = (ListView) menu.findViewById(R.id.list);
+        ListView list = menu.findViewById(R.id.list);
         Host.waitUntil(() -> rows(list) == 4);
 
         menu.findViewById(R.id.lay_radio2).performClick();
@@ -162,7 +162,7 @@ public class MenuTest {
     public void guestSeesNoBadgesAndALostBackendShowsTheErrorDialog() throws Exception {
         Host.startMain();
         TabMenu menu = menu();
-        ListView list = (ListView) menu.findViewById(R.id.list);
+        ListView list = menu.findViewById(R.id.list);
         Host.waitUntil(() -> rows(list) == 4);
         assertEquals(View.GONE, APP.tv_badge_notification.getVisibility());
         assertEquals(View.GONE, APP.tv_badge_cart.getVisibility());
@@ -183,7 +183,7 @@ public class MenuTest {
         });
         Host.startMain();
         TabMenu menu = menu();
-        ListView list = (ListView) menu.findViewById(R.id.list);
+        ListView list = menu.findViewById(R.id.list);
         Host.waitUntil(() -> list.getAdapter() != null);
         assertEquals(0, rows(list));
         assertEquals(View.GONE, menu.findViewById(R.id.lay_slider).getVisibility());
@@ -191,7 +191,7 @@ public class MenuTest {
         View ring = menu.findViewById(R.id.progress);
         Host.waitUntil(() -> ring.getVisibility() == View.GONE);
         assertEquals("%100", ((TextView) menu.findViewById(R.id.tv_percentage)).getText().toString());
-        VideoView video = (VideoView) menu.findViewById(R.id.video);
+        VideoView video = menu.findViewById(R.id.video);
         Host.waitUntil(() -> { later(100); return shadowOf(video).getVideoURIString() != null; });
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + APP.video_file_prefix + "/promo_video.png"));
 
@@ -230,7 +230,7 @@ public class MenuTest {
     }
 
     static int starOf(View row) {
-        ImageView img = (ImageView) row.findViewById(R.id.img);
+        ImageView img = row.findViewById(R.id.img);
         return img.getVisibility() == View.VISIBLE ? shadowOf(img.getDrawable()).getCreatedFromResId() : 0;
     }
 

@@ -45,13 +45,13 @@ public class ProductsTest {
     public void productWithOptionsAndExtrasIsAddedAtTheServersPrice() {
         Host.signIn();
         Products products = openCategory(1);
-        ListView list = (ListView) products.findViewById(R.id.list);
+        ListView list = products.findViewById(R.id.list);
         assertEquals("Pepperoni\nTomato, mozzarella, pepperoni\nfrom £8.50\n", Host.texts(row(list, 1)));
         row(list, 1).performClick();
         assertEquals(ParentMenu.id_product_selection, top().getId());
         ProductSelections options = (ProductSelections) ParentMenu.group.getLocalActivityManager().getActivity("id_product_selection");
-        ListView choices = (ListView) options.findViewById(R.id.list);
-        TextView done = (TextView) options.findViewById(R.id.tv_done);
+        ListView choices = options.findViewById(R.id.list);
+        TextView done = options.findViewById(R.id.tv_done);
         Host.waitUntil(() -> rows(choices) == 3);
         assertEquals("Choose your size", text(options, R.id.selection_title));
         assertFalse(done.isEnabled());
@@ -85,7 +85,7 @@ public class ProductsTest {
     public void productWithoutOptionsIsAddedThenRemovedAndAStaleRemoveShowsTheServersRefusal() {
         Host.signIn();
         Products products = openCategory(2);
-        ListView list = (ListView) products.findViewById(R.id.list);
+        ListView list = products.findViewById(R.id.list);
         row(list, 0).performClick();
         assertEquals("Garlic Bread was added to your cart.\nOK\n", status());
         assertEquals("1", APP.tv_badge_cart.getText().toString());
@@ -124,7 +124,7 @@ public class ProductsTest {
         Host.waitUntil(() -> rows(categories) == 4);
         row(categories, position).performClick();
         Products products = (Products) ParentMenu.group.getLocalActivityManager().getActivity("id_products");
-        ListView list = (ListView) products.findViewById(R.id.list);
+        ListView list = products.findViewById(R.id.list);
         Host.waitUntil(() -> rows(list) == 2);
         return products;
     }
