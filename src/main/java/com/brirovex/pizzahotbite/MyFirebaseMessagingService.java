@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("message", body);
         intent.putExtra("call_type", "0");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Bitmap shit_big = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
+        Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
 
         // Request code 0 and a fixed NOTIFICATION_ID mean each new message replaces the previous
         // notification and its extras.
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setLargeIcon(shit_big).setContentTitle(getString(R.string.app_name)).setContentText(body);
+        builder.setLargeIcon(largeIcon).setContentTitle(getString(R.string.app_name)).setContentText(body);
 
         builder.setAutoCancel(true).setSound(soundUri).setContentIntent(pendingIntent);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));

@@ -48,7 +48,8 @@ public class EndOfOrder extends Activity
 
 			startActivity(i);
 
-			// Consuming the key stops the default back handling from also finishing this activity.
+			// Consuming the key keeps the default back handling, onBackPressed above, from starting
+			// Main a second time.
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
